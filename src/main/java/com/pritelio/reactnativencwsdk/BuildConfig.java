@@ -1,0 +1,9 @@
+package com.pritelio.reactnativencwsdk;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.pritelio.reactnativencwsdk";
+  public static final String BUILD_TYPE = "release";
+
+  public static final boolean IS_NEW_ARCHITECTURE_ENABLED = true;
+}

@@ -1,0 +1,3 @@
+package com.pritelio.reactnativencwsdk;
+
+public final class R {}

@@ -1,0 +1,9 @@
+package com.pritelio.sdk.bl.core.server
+
+import com.pritelio.sdk.bl.core.server.models.RequestAddDeviceSetupResponse
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing keeps the generic Result type available to Gson at runtime.
+ */
+internal class AddDeviceSetupResponseType2 : TypeToken<Api.Result<RequestAddDeviceSetupResponse>>()

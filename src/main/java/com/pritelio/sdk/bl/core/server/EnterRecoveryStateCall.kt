@@ -1,0 +1,22 @@
+package com.pritelio.sdk.bl.core.server
+
+import com.pritelio.sdk.bl.core.server.models.EnterRecoveryState
+import com.pritelio.sdk.bl.core.server.models.SuccessResponse
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+/**
+ * Sends a parameterless EnterRecoveryState request.
+ */
+internal class EnterRecoveryStateCall(
+    private val provider: HeaderProvider,
+    private val service: GetServiceSender,
+) : ServiceCall<SuccessResponse> {
+    override suspend fun execute(): Response<SuccessResponse> {
+        return suspendCancellableCoroutine { continuation ->
+            val requestId = provider.deviceId()
+            val request = EnterRecoveryState(params = hashMapOf())
+            // sendRequest gets the continuation and must resume it with the reply.
+            service.sendRequest(request, requestId, continuation)
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.pritelio.sdk.bl.core.server
+
+import com.pritelio.sdk.bl.core.server.models.GetAllKeysRequest
+import com.pritelio.sdk.bl.core.server.models.GetAllKeysResponse
+import com.pritelio.sdk.bl.core.server.models.Request
+import com.pritelio.sdk.bl.logger.Logger
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+internal class GetAllKeysServiceCall(
+    private val provider: HeaderProvider,
+    private val client: ApiClient,
+    private val serviceScope: ServiceScope,
+    private val interceptor: TimeoutInterceptor
+) : ServiceCall<ArrayList<GetAllKeysResponse>> {
+
+    override suspend fun execute(): Response<ArrayList<GetAllKeysResponse>> = suspendCancellableCoroutine { continuation ->
+        val deviceId = provider.deviceId()
+        val request: Request = GetAllKeysRequest(HashMap())
+        val method = request.getMethod()
+        val resultHandler = GetAllKeysResultHandler(serviceScope, continuation, interceptor, method)
+        // Requests with method "upload_logs" stay out of the debug log, and the payload check
+        // below does the same by substring.
+        if (request.getMethod() != "upload_logs") {
+            Logger.d { OutgoingLogMessage(deviceId, request) }
+        }
+
+        val callback = AllKeysOutgoingCallback(resultHandler, deviceId)
+        // Every interceptor runs and non-test return values are discarded. The first test
+        // interceptor's body is parsed locally and ends the call without sending.
+        for (interceptor in client.interceptors()) {
+            val responseBody = interceptor.intercept(deviceId, request, ResponseBodyCallback(resultHandler))
+            if (!interceptor.isTestInterceptor) {
+                continue
+            }
+            // A test interceptor supplies the response itself, so nothing is sent.
+            Logger.v { InterceptedResponseLog(request, responseBody) }
+            callback.invoke(responseBody, null)
+            return@suspendCancellableCoroutine
+        }
+        // A null payload is never sent, and the result handler receives null instead.
+        val messagePayload = request.toJson(Api.gson)
+        messagePayload?.let {
+            if (!it.contains("upload_logs")) {
+                Logger.d { OutgoingLogPayload(deviceId, messagePayload) }
+            }
+
+            val sendCallback = AllKeysOutgoingSendCallback(resultHandler, deviceId)
+            OutgoingMessagesManager.execute(deviceId, messagePayload, sendCallback)
+        } ?: resultHandler(null)
+    }
+}

@@ -1,0 +1,202 @@
+package com.pritelio.sdk.bl.core.server
+
+import com.pritelio.sdk.bl.core.mpc.MPCMessage
+import com.pritelio.sdk.bl.core.server.models.BroadcastMPCMessageResponse
+import com.pritelio.sdk.bl.core.server.models.MPCSetupRequest
+import com.pritelio.sdk.bl.core.server.models.MPCSetupRequestBody
+import com.pritelio.sdk.bl.core.server.models.MPCSetupRequestResponse
+import com.pritelio.sdk.bl.core.server.models.Request
+import com.pritelio.sdk.bl.logger.Logger
+import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+class MpcSetupServiceCall(
+
+    private val provider: HeaderProvider,
+    private val body: MPCSetupRequestBody,
+    private val client: ApiClient,
+    private val sender: RequestSender,
+    private val timeout: TimeoutInterceptor
+
+): ServiceCall<MPCSetupRequestResponse> {
+
+    /**
+     * building the request to the server and sending it through a test interceptor or the outgoing messages manager
+     * @return Response<MPCSetupRequestResponse>
+     */
+    override suspend fun execute(): Response<MPCSetupRequestResponse> {
+
+       // The coroutine stays suspended until the executor, which holds impl, is invoked with a
+       // parsed result or null.
+       return suspendCancellableCoroutine {  impl ->
+
+           val deviceId = provider.deviceId()
+
+           // The key map is sent empty, and params always carries the body as its single element.
+           val request = MPCSetupRequest(
+               key = HashMap<String, Any?>(),
+               params = arrayListOf<MPCSetupRequestBody>().apply {
+                   add(body)
+               }
+           )
+
+           val executor =
+               MpcSetupExecuteCallback(
+                   sender = sender,
+                   callback = impl,
+                   timeout = timeout,
+                   method = request.method
+               )
+
+           // Requests with the upload_logs method are left out of the debug log.
+           if (request.method != "upload_logs") {
+
+               Logger.d({ "$deviceId - handleOutgoingMessage request:$request" })
+
+           }
+
+           fun handleOutgoingMessage(
+               responseBody: String?,
+               errorMessage: String?
+           ) {
+
+               if (errorMessage != null) {
+
+                   Logger.e("$deviceId - Failed to send message, error:$errorMessage")
+
+               }
+
+               Logger.d({ "$deviceId - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" })
+
+               // Null when responseBody is null, which Gson maps to null, or when parsing throws.
+               // The exception is caught and logged, and the executor then receives null.
+               val parsedBody: Api.Result<MPCSetupRequestResponse?>? = runCatching {
+
+                   Api.gson.fromJson<Api.Result<MPCSetupRequestResponse?>>(
+                       responseBody,
+                       object : TypeToken<Api.Result<MPCSetupRequestResponse?>>() {}.type
+                   )
+
+               }.onFailure {
+
+                   Logger.e(it, "Failed to parse message payload")
+
+               }.getOrNull()?.let { result ->
+
+                   // Log malformed MPC payloads
+                   if (result.result is MPCMessage) {
+
+                       Api.logInvalidMPCMessageIfNeeded(
+                           deviceId = deviceId,
+                           message = result.result as MPCMessage,
+                           rawPayload = responseBody
+                       )
+
+                   } else if (result.result is BroadcastMPCMessageResponse) {
+
+                       Api.logInvalidBroadcastMPCMessageResponseIfNeeded(
+                           deviceId = deviceId,
+                           response = result.result as BroadcastMPCMessageResponse,
+                           rawPayload = responseBody
+                       )
+
+                   }
+
+                   return@let result
+
+               }?.run {
+
+                   // A server error is only logged. The result object is still handed to the
+                   // executor.
+                   if (error != null) {
+
+                       Logger.e("$deviceId - Failed to send message, error:${error}")
+
+                   }
+
+                   return@run this
+
+               }
+
+               executor(parsedBody)
+
+           }
+
+           fun doHttpRequest(
+               request: Request
+           ) {
+
+               val json: String? = request.toJson(Api.gson)
+
+               if (json != null) {
+
+                   // This checks the serialized text, not the method, so any request whose JSON
+                   // contains upload_logs anywhere is not logged.
+                   if (!json.contains("upload_logs")) {
+
+                       Logger.d({ OutgoingMessageBodyLog(deviceId = deviceId, rawMessage= json) })
+
+                   }
+
+                   OutgoingMessagesManager.execute(
+                       deviceId = deviceId,
+                       message = json,
+                   ) { responseBody, errorMessage ->
+
+                       handleOutgoingMessage(
+                           responseBody = responseBody,
+                           errorMessage = errorMessage,
+                       )
+                   }
+
+               } else {
+
+                   // Nothing is sent when serialization yields null. The executor is resumed with
+                   // null instead.
+                   executor(null)
+               }
+
+           }
+
+           // Interceptors run in order. Results from non-test interceptors are discarded. The
+           // first test interceptor's string is handled as if it were the server response, and the
+           // loop ends there.
+           for (httpInterceptor in client.interceptors()) {
+
+               val parsedBody = httpInterceptor.intercept(
+                   deviceId, request, ResponseBodyCallback(callback = executor)
+               )
+
+               // A test interceptor answers the request itself, nothing is sent
+               if (httpInterceptor.isTestInterceptor()) {
+
+                   Logger.v({
+                       InterceptedResponseLog(
+                           microResponse = MicroResponse(
+                               error = null,
+                               result = parsedBody
+                           ), request = request)
+                   })
+
+                   handleOutgoingMessage(
+                       responseBody = parsedBody,
+                       errorMessage = null
+                   )
+
+                   // Returning here skips doHttpRequest, so a test interceptor's answer is never
+                   // followed by a real send.
+                   return@suspendCancellableCoroutine
+
+               }
+
+           }
+
+           doHttpRequest(
+               request = request
+           )
+
+       }
+
+    }
+
+}

@@ -1,0 +1,74 @@
+package com.pritelio.sdk.bl.core.server
+
+import com.pritelio.sdk.bl.core.server.models.GetPlayerCertificateRequest
+import com.pritelio.sdk.bl.core.server.models.Request
+import com.pritelio.sdk.bl.logger.Logger
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+/**
+ * Queries for player's certificate.
+ */
+internal class PlayerCertificateCall(
+        private val provider: HeaderProvider,
+        private val playerId: String,
+        private val client: ApiClient,
+        private val service: GetServicesCertificatesService,
+        private val interceptor: TimeoutInterceptor
+) : ServiceCall<String> {
+    /**
+     * Suspends until the callback completes the continuation it was given; every path below ends
+     * by invoking the callback, directly or through a handler.
+     */
+    override suspend fun execute(): com.pritelio.sdk.bl.core.server.Response<String> =
+
+            suspendCancellableCoroutine { continuation ->
+                val deviceId = provider.deviceId()
+
+                val message: Request = GetPlayerCertificateRequest(hashMapOf(), arrayListOf(playerId))
+                val callback = PlayerCertificateCallback(service, continuation, interceptor, message.method)
+                val responseHandler = PlayerCertificateResponseHandler(callback, deviceId)
+
+                // Requests whose method is "upload_logs" are kept out of the debug log.
+                if (message.method != "upload_logs") {
+                    Logger.d(OutgoingRequestLog(deviceId = deviceId, message = message))
+                }
+
+                var processed = false
+                // Non-test interceptors are called but their result is ignored. The first test
+                // interceptor's output is taken as the reply, and the request is not sent.
+                for (interceptor in client.interceptors()) {
+                    val handled = interceptor.intercept(deviceId, message, ResponseBodyHandler(callback))
+                    if (interceptor.isTestInterceptor()) {
+                        processed = true
+                        Logger.v(ResponseVerboseLog(message, handled))
+                        responseHandler.invoke(
+                                handled,
+                                null
+                        )
+                        break
+                    }
+                }
+
+                if (!processed) {
+                    val json = message.toJson(Api.gson)
+                    if (json != null) {
+                        if (!json.contains("upload_logs")) {
+                            Logger.d(OutgoingResponseLog(deviceId = deviceId, message = json))
+                        }
+                        OutgoingMessagesManager.execute(
+                                deviceId = deviceId,
+                                json = json,
+                                handler = PlayerCertificateOutgoingHandler(
+                                        callback = callback,
+                                        deviceId = deviceId
+                                )
+                        )
+                    } else {
+                        // Serialization produced no JSON, so the callback gets null and nothing is
+                        // sent.
+                        callback.invoke(null)
+                    }
+                }
+            }
+
+}

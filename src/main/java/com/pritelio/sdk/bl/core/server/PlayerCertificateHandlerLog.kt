@@ -1,0 +1,12 @@
+package com.pritelio.sdk.bl.core.server
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Builds the debug line for PlayerCertificateHandler only when invoked.
+ */
+class PlayerCertificateHandlerLog(private val deviceId: String, private val message: String?, private val errorMessage: String?) : Function0<String>{
+    override fun invoke() : String {
+        return  "$deviceId - handleOutgoingMessage responseBody:$message errorMessage:$errorMessage"
+    }
+}

@@ -1,0 +1,8 @@
+package com.pritelio.sdk.bl.core.server
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * A named subclass keeps Result<String> visible to Gson at runtime.
+ */
+class PlayerCertificateSecondHandlerType : TypeToken<Api.Result<String>>()

@@ -1,0 +1,32 @@
+package com.pritelio.sdk.bl.core.server
+
+import com.pritelio.sdk.bl.core.server.models.ClientVersionBody
+import com.pritelio.sdk.bl.core.server.models.SendClientVersionRequest
+import com.pritelio.sdk.bl.core.server.models.SuccessResponse
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+class SendClientVersionServiceCall (
+
+    private  val provider: HeaderProvider,
+    private  val body: ClientVersionBody,
+    private val sender: RequestSender,
+
+):ServiceCall<SuccessResponse>{
+    override suspend fun execute(): Response<SuccessResponse> {
+        // The coroutine stays suspended until impl, handed to sender, is resumed.
+        return  suspendCancellableCoroutine { impl ->
+            val deviceId = provider.deviceId()
+
+            // The key map is empty, and params wraps the body as its only element.
+            val request = SendClientVersionRequest(
+                HashMap<String, Any?>(),
+                arrayListOf<ClientVersionBody>().apply {
+                    add(body)
+                }
+            )
+
+            sender.sendRequest(request, deviceId, impl)
+        }
+
+    }
+}

@@ -1,0 +1,30 @@
+package com.pritelio.sdk.bl.core.server.polling
+
+import android.content.Context
+import com.pritelio.sdk.bl.core.server.Response
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * The context may be null and is forwarded as given with every response.
+ */
+class PollingMessageCollector(
+    private val scope: CoroutineScope,
+    private val context: Context?,
+    private val deviceId: String,
+    private val repository: DataRepository,
+    private val requestId: String,
+    private val ackRequired: Boolean,
+    private val isRetry: Boolean
+) : FlowCollector<Response> {
+
+    override suspend fun emit(value: Response) = handleResponse(value)
+
+    suspend fun handleResponse(response: Response) {
+        // A cancelled scope throws here, before the response is processed.
+        scope.coroutineContext.ensureActive()
+        // ackRequired and isRetry stay fixed for this collector and go with every response.
+        PollingMessagesManager.pollMpcMessage(context, response, deviceId, repository, requestId, ackRequired, isRetry = isRetry)
+    }
+}
