@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
  * An uncaught exception in an auth coroutine is logged with the current step and reported to the
  * caller as a failure.
  */
-class AuthExceptionHandler(val auth: Auth) : CoroutineExceptionHandler, AbstractCoroutineContextElement(CoroutineExceptionHandler) {
+internal class AuthExceptionHandler(val auth: Auth) : CoroutineExceptionHandler, AbstractCoroutineContextElement(CoroutineExceptionHandler) {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         Logger.e("exception during auth step:${auth.currentStep}", exception)
         auth.invokeCallback(false)

@@ -38,7 +38,7 @@ class AuthRepo constructor(
         Auth.requestMpcAddDevice,
     )
 
-    lateinit var currentAuth: Auth
+    internal lateinit var currentAuth: Auth
     private var pendingCallback: ((Boolean, String, Boolean) -> Unit)? = null
 
     fun register(
@@ -129,7 +129,7 @@ class AuthRepo constructor(
         ) {
             if (recover) {
                 StorageManager[repo.context, deviceId].run {
-                    isDownloadedServiceCertificates.set(false)
+                    isDownloadedServiceCertificates().set(false)
                     csrRequest.remove()
                     isEnrolledPlayer.reset()
                     isDownloadedBackupKey.remove()

@@ -4,9 +4,9 @@ import com.pritelio.sdk.bl.core.server.models.AddDeviceSetupMessage
 import com.pritelio.sdk.bl.core.storage.StorageManager
 import com.pritelio.sdk.bl.logger.Logger
 
-data class OnAddDeviceSetupMessage(
+internal data class OnAddDeviceSetupMessage(
     private val deviceId : String,
-    private val addDeviceRequest: AddDeviceRequest,
+    private val addDeviceRequest: RequestMpcAddDeviceStep,
     private val storageManager: StorageManager,
     private val requestId: String,
     private val auth: AuthStepCompletion

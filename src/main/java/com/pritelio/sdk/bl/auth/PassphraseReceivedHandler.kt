@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
-data class PassphraseReceivedHandler(
+internal data class PassphraseReceivedHandler(
     private val storageManager: StorageManager,
     private val auth: AuthStepCompletion
 ) : Function1<String, Unit> {

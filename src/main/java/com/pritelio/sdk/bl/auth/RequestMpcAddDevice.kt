@@ -23,7 +23,7 @@ internal class RequestMpcAddDevice(
     private val deviceId: String,
     private val requestId: String,
     private val srcDevice: String,
-    private val step: AddDeviceStep
+    private val step: RequestMpcAddDeviceStep
 ) {
 
     suspend operator fun invoke() {
@@ -80,15 +80,15 @@ internal class RequestMpcAddDevice(
                         step.finishAddDevice(
                             storageManager = storageManager,
                             requestId = requestId,
-                            pritelioError = PritelioError.FailedToJoinWallet,
+                            error = PritelioError.FailedToJoinWallet,
                             auth = auth
                         )
                     } else {
                         EventManager.sendKeyRequestedEvents(
                             context = storageManager.context,
-                            keysDescriptors = succeededToRequestMpcAddDeviceList,
+                            addedKeysDetails = succeededToRequestMpcAddDeviceList,
                             deviceId = storageManager.deviceId,
-                            status = KeyStatus.REQUESTED_SETUP
+                            currentStatus = KeyStatus.REQUESTED_SETUP
                         )
                         requestedAddDevice.set(true)
                         auth.finishStep()
@@ -98,7 +98,7 @@ internal class RequestMpcAddDevice(
                     step.finishAddDevice(
                         storageManager = storageManager,
                         requestId = requestId,
-                        pritelioError = PritelioError.FailedToRequestKey,
+                        error = PritelioError.FailedToRequestKey,
                         auth = auth
                     )
                 }
@@ -108,7 +108,7 @@ internal class RequestMpcAddDevice(
                 step.finishAddDevice(
                     storageManager = storageManager,
                     requestId = requestId,
-                    pritelioError = PritelioError.FailedToJoinWallet,
+                    error = PritelioError.FailedToJoinWallet,
                     auth = auth
                 )
             }

@@ -5,6 +5,7 @@ import com.pritelio.sdk.adddevice.AddDeviceSetupStatus
 import com.pritelio.sdk.adddevice.JoinWalletManager
 import com.pritelio.sdk.adddevice.JoinWalletStatus
 import com.pritelio.sdk.bl.core.server.models.AddDeviceSetupMessage
+import com.pritelio.sdk.bl.core.server.polling.PollingListener
 import com.pritelio.sdk.bl.core.server.polling.PollingMessagesManager
 import com.pritelio.sdk.bl.core.storage.StorageManager
 import com.pritelio.sdk.bl.core.storage.signature.SignatureAlgorithm
@@ -175,9 +176,9 @@ internal class RequestMpcAddDeviceStep : AuthStep {
         private val storageManager: StorageManager,
         private val requestId: String,
         private val auth: AuthStepCompletion
-    ): PollingListener<AddDeviceSetupMessage> {
+    ): PollingListener<AddDeviceSetupMessage?> {
 
-        override fun next(value: AddDeviceSetupMessage) {
+        override fun next(value: AddDeviceSetupMessage?) {
             Logger.i("$deviceId - next() poll_add_device_msg result. while waiting for join wallet start..")
             requestMpcAddDeviceStep.handleAddDeviceMessage(value, storageManager, requestId, auth)
         }

@@ -10,6 +10,7 @@ import com.pritelio.client.preferences.preferences.StringPreference
 import com.pritelio.sdk.bl.core.base.FullKeyDataConverter
 import com.pritelio.sdk.bl.core.environment.EnvironmentProvider
 import com.pritelio.sdk.bl.core.extensions.Uuid
+import com.pritelio.sdk.bl.core.server.incoming.IncomingMessagesManager
 import com.pritelio.sdk.bl.core.storage.CertificateType
 import com.pritelio.sdk.bl.core.storage.StorageManager
 import com.pritelio.sdk.bl.core.storage.preferences.SignatureVerifier
@@ -37,6 +38,9 @@ class MultiDeviceManager: CoroutineScope {
         @VisibleForTesting
         var allowAutoLogin = true
 
+        // The application context given to initialize, for parts that get no context of their own.
+        lateinit var appContext: Context
+
         /**
          * Run migrations that need to happen before multiple device manager is initialized
          */
@@ -52,6 +56,7 @@ class MultiDeviceManager: CoroutineScope {
             Logger.i("Initializing MultiDeviceManager")
             // Must run before any preference below is created.
             runPreInitMigrations()
+            appContext = context.applicationContext ?: context
             with(instance) {
                 deviceIds = StringSetPreference(context, GROUP, "deviceIds")
                 // Reads 0 when nothing has been stored yet.
@@ -183,6 +188,7 @@ class MultiDeviceManager: CoroutineScope {
             Logger.i("$deviceId already exists in the system. Clearing.")
             StorageManager.get(context, deviceId).clear()
             StorageManager.clear(deviceId, true)
+            IncomingMessagesManager.remove(deviceId)
         }
     }
 

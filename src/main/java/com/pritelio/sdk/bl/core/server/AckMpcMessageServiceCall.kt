@@ -8,7 +8,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class AckMpcMessageServiceCall(
     private val provider: HeaderProvider,
     private val body: MPCMessageRequestBody,
-    private val service: MobileBackendServiceImpl
+    private val service: ApiService
 ) : ServiceCall<SuccessResponse> {
     /**
      * Suspends until sendRequest resumes the continuation. The single body is sent as a

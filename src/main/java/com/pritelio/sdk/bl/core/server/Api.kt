@@ -36,7 +36,7 @@ object Api : CoroutineScope {
         return gson
     }
 
-    private val gson: Gson = Gson()
+    internal val gson: Gson = Gson()
 
     @Keep
     data class Result<T>(
@@ -64,10 +64,10 @@ object Api : CoroutineScope {
             getTestInterceptorByDeviceId(headerProvider.deviceId())?.also { builder.addInterceptor(it) }
         }
         val client = builder.build()
-        return MobileBackendServiceImpl(
-                apiClient = client,
-                timeoutInterceptor = timeoutInterceptor,
-                headerProvider = headerProvider
+        return ApiService(
+                client = client,
+                interceptor = timeoutInterceptor,
+                provider = headerProvider
         )
     }
 
@@ -176,7 +176,7 @@ object Api : CoroutineScope {
         }
     }
 
-    fun with(headerProvider: HeaderProvider): MobileBackendService {
+    internal fun with(headerProvider: HeaderProvider): MobileBackendService {
         return getService(headerProvider)
     }
 

@@ -6,8 +6,8 @@ class ApiClient (builder: Builder) {
     /**
      * Copied at build time, so later builder additions never change a built client.
      */
-    @get:JvmName("interceptors")
-    val interceptors: List<Interceptor> = builder.interceptors.toImmutableList()
+    private val interceptors: List<Interceptor> = builder.interceptors.toImmutableList()
+    fun interceptors(): List<Interceptor> = interceptors
     class Builder {
         internal val interceptors: MutableList<Interceptor> = mutableListOf()
 

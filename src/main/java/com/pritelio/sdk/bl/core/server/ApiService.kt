@@ -24,31 +24,31 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
- * Implements MobileBackendService by handing each call to its matching top-level builder along
- * with the header provider and this service. Some builders also get the client and the timeout
+ * Implements MobileBackendService by handing each call to its matching call class along
+ * with the header provider and this service. Some call classes also get the client and the timeout
  * interceptor; the others get only the provider, the body and this.
  */
-class ApiService(
+internal class ApiService(
     private val client: ApiClient,
     private val interceptor: TimeoutInterceptor,
     private val provider: HeaderProvider
 ) : MobileBackendService {
     override fun ackMPCMessage(body: MPCMessageRequestBody) =
-        ackMPCMessageCall(
+        AckMpcMessageServiceCall(
             provider,
             body,
             this
         )
 
     override fun backupKeys(body: BackupKeyBody) =
-        backupKeysCall(
+        BackupKeysServiceCall(
             provider,
             body,
             this
         )
 
     override fun broadcastMPCMessage(body: MPCBroadcastMessage, retries: Int) =
-        broadcastMPCMessageCall(
+        BroadcastMPCMessageCall(
             provider,
             body,
             client,
@@ -58,7 +58,7 @@ class ApiService(
         )
 
     override fun enrollPlayer(body: PlayerBody) =
-        enrollPlayerCall(
+        EnrollPlayerCall(
             provider,
             body,
             client,
@@ -67,13 +67,13 @@ class ApiService(
         )
 
     override fun enterRecoveryState() =
-        enterRecoveryStateCall(
+        EnterRecoveryStateCall(
             provider,
             this
         )
 
     override fun getAllKeys() =
-        getAllKeysCall(
+        GetAllKeysServiceCall(
             provider,
             client,
             this,
@@ -81,7 +81,7 @@ class ApiService(
         )
 
     override fun getBackup() =
-        getBackupCall(
+        GetBackupServiceCall(
             provider,
             client,
             this,
@@ -89,7 +89,7 @@ class ApiService(
         )
 
     override fun getCloudCosignerCertificate() =
-        getCloudCosignerCertificateCall(
+        CloudCosignerCertificateCall(
             provider,
             client,
             this,
@@ -97,7 +97,7 @@ class ApiService(
         )
 
     override fun getPlayerCertificate(playerId: String) =
-        getPlayerCertificateCall(
+        PlayerCertificateCall(
             provider,
             playerId,
             client,
@@ -106,7 +106,7 @@ class ApiService(
         )
 
     override fun getServiceCertificates() =
-        getServiceCertificatesCall(
+        ServiceCertificatesCall(
             provider,
             client,
             this,
@@ -114,7 +114,7 @@ class ApiService(
         )
 
     override fun pollAddDeviceMessage(body: MPCMessageRequestBody) =
-        pollAddDeviceMessageCall(
+        PollAddDeviceMessageCall(
             provider,
             body,
             client,
@@ -123,7 +123,7 @@ class ApiService(
         )
 
     override fun pollKeyConfirmation(body: PollKeyConfirmationBody) =
-        pollKeyConfirmationCall(
+        PollKeyConfirmationCall(
             provider,
             body,
             client,
@@ -132,7 +132,7 @@ class ApiService(
         )
 
     override fun pollMPCMessage(body: MPCMessageRequestBody) =
-        pollMPCMessageCall(
+        PollMPCMessageCall(
             provider,
             body,
             client,
@@ -141,14 +141,14 @@ class ApiService(
         )
 
     override fun reportEvent(body: ReportEventBody) =
-        reportEventCall(
+        ReportEventCall(
             provider,
             body,
             this
         )
 
     override fun requestAddDeviceSetup() =
-        requestAddDeviceSetupCall(
+        RequestAddDeviceSetupCall(
             provider,
             client,
             this,
@@ -156,7 +156,7 @@ class ApiService(
         )
 
     override fun requestEndUserTakeover(body: TakeoverRequestBody) =
-        requestEndUserTakeoverCall(
+        EndUserTakeoverServiceCall(
             provider,
             body,
             client,
@@ -165,7 +165,7 @@ class ApiService(
         )
 
     override fun requestMpcAddDevice(body: MPCAddDeviceRequestBody) =
-        requestMpcAddDeviceCall(
+        MpcAddDeviceServiceCall(
             provider,
             body,
             client,
@@ -174,7 +174,7 @@ class ApiService(
         )
 
     override fun requestMpcSetup(body: MPCSetupRequestBody) =
-        requestMpcSetupCall(
+        MpcSetupServiceCall(
             provider,
             body,
             client,
@@ -183,21 +183,21 @@ class ApiService(
         )
 
     override fun requestProvisionAddDeviceSetup(body: ProvisionAddDeviceSetupRequestBody) =
-        requestProvisionAddDeviceSetupCall(
+        ProvisionAddDeviceSetupServiceCall(
             provider,
             body,
             this
         )
 
     override fun sendClientVersion(body: ClientVersionBody) =
-        sendClientVersionCall(
+        SendClientVersionServiceCall(
             provider,
             body,
             this
         )
 
     override fun sendMPCPublicKeys(body: BackupKeyBody) =
-        sendMPCPublicKeysCall(
+        SendMpcPublicKeysCall(
             provider,
             body,
             client,
@@ -206,7 +206,7 @@ class ApiService(
         )
 
     override fun stopMpcKeySetup(body: StopMpcKeySetupBody) =
-        stopMpcKeySetupCall(
+        StopMpcKeySetupCall(
             provider,
             body,
             this
@@ -217,12 +217,12 @@ class ApiService(
         override suspend fun execute(): Response<SuccessResponse> =
             suspendCancellableCoroutine { cont ->
                 val deviceId = provider.deviceId()
-                // The body is sent as the only entry of messages, with an empty additionalData
+                // The body is sent as the only entry of params, with an empty headers
                 // map.
                 sendRequest(
                     UploadLogsRequest(
-                        additionalData = hashMapOf(),
-                        messages = arrayListOf(body)
+                        headers = hashMapOf(),
+                        params = arrayListOf(body)
                     ),
                     deviceId,
                     cont
@@ -237,22 +237,22 @@ class ApiService(
     fun sendRequest(
         request: Request,
         deviceId: String,
-        cont: CancellableContinuation<*>
+        cont: CancellableContinuation<Response<SuccessResponse>>
     ) {
-        Logger.d { sendRequestLog(deviceId, request) }
-        val callback = sendRequestCallback(interceptor, this, cont, request.method)
+        Logger.d { SendRequestLog(deviceId, request) }
+        val callback = ServiceResultCallback(this, cont, interceptor, request.method)
         // Upload-log requests are kept out of the debug log; every other request is logged in
         // full.
         if (request.method != "upload_logs") {
             Logger.d { "$deviceId - handleOutgoingMessage request:$request" }
         }
-        val responseCallback = sendRequestResponseCallback(callback, deviceId)
+        val responseCallback = SendRequestResponseHandler1(callback, deviceId)
         // Interceptors are called in order until one is a test interceptor. Responses from earlier
         // non-test interceptors are discarded. A test interceptor's response is passed on as a
         // reply with no error, and the request is never serialized or sent.
         for (interceptor in client.interceptors()) {
-            val response: String =
-                interceptor.intercept(deviceId, request, handleOutgoingMessageResponseBody(callback))
+            val response: String? =
+                interceptor.intercept(deviceId, request, ResponseBodyCallback(callback))
             if (interceptor.isTestInterceptor) {
                 Logger.v { "Intercepted Api call ${request.method} and return response: $response" }
                 responseCallback.invoke(response, null)
@@ -266,7 +266,7 @@ class ApiService(
         if (!requestJson.contains("upload_logs")) {
             Logger.d {"$deviceId - handleOutgoingMessage requestJson:$requestJson"}
         }
-        val outgoingCall = sendRequestOutgoingCallback(callback, deviceId)
+        val outgoingCall = SendRequestResponseHandler2(callback, deviceId)
         OutgoingMessagesManager.execute(deviceId, requestJson, outgoingCall)
     }
 

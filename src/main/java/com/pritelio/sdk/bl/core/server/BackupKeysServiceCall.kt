@@ -8,7 +8,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class BackupKeysServiceCall(
     private val provider: HeaderProvider,
     private val body: BackupKeyBody,
-    private val service: MobileBackendServiceImpl
+    private val service: ApiService
 ) : ServiceCall<SuccessResponse> {
     /**
      * Suspends until sendRequest resumes the continuation. The body is sent as a one-element list

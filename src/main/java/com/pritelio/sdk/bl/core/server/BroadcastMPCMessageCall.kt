@@ -15,7 +15,7 @@ internal class BroadcastMPCMessageCall(
   private val provider: HeaderProvider,
   private val message: MPCBroadcastMessage,
   private val client: ApiClient,
-  private val service: ServiceSender,
+  private val service: ApiService,
   private val interceptor: TimeoutInterceptor,
   private val retries: Int
 ) : ServiceCall<BroadcastMPCMessageResponse> {
@@ -29,10 +29,10 @@ internal class BroadcastMPCMessageCall(
     }
 
   override fun enqueue(callback: Callback<BroadcastMPCMessageResponse>) {
-    // Returns at once; the call runs on the IO dispatcher with the retry element and callback in
-    // its context.
+    // Returns at once; the call runs on the IO dispatcher through enqueueWithRetries, which
+    // retries as retries says and reports to callback.
     Api.launch {
-      withContext(Dispatchers.IO, BroadcastMPCMessageRetry(this@BroadcastMPCMessageCall, retries, callback))
+      withContext(Dispatchers.IO) { enqueueWithRetries(this@BroadcastMPCMessageCall, retries, logTag, callback) }
     }
   }
 
@@ -41,7 +41,7 @@ internal class BroadcastMPCMessageCall(
       val messages = arrayListOf(message)
       val deviceId = provider.deviceId()
       val request = BroadcastMPCMessageRequest(HashMap(), messages)
-      val resultHandler = BroadcastMPCMessageResultHandler(
+      val resultHandler = ServiceResultCallback(
         service,
         Coroutine,
         interceptor,
@@ -49,7 +49,7 @@ internal class BroadcastMPCMessageCall(
       )
       // Log upload requests are not logged, so they do not feed back into the logs.
       if (request.method != "upload_logs") {
-        Logger.d(OutgoingRequestLogMessage(deviceId, request))
+        Logger.d(HandleOutgoingMessageRequestLog(deviceId, request))
       }
       val handleOutgoingMessage: (String?, String?) -> Unit = { responseBody, errorMessage ->
         errorMessage?.let { Logger.e("$deviceId - Failed to send message, error:$errorMessage") }
@@ -78,10 +78,10 @@ internal class BroadcastMPCMessageCall(
       }
 
       for (interceptor in client.interceptors()) {
-        interceptor.intercept(deviceId, request, ResponseBodyHandler(resultHandler)).let {
+        interceptor.intercept(deviceId, request, ResponseBodyCallback(resultHandler)).let {
           // A test interceptor answers the request itself
           if (interceptor.isTestInterceptor) {
-            Logger.v(TestInterceptorLogMessage(request, it))
+            Logger.v(InterceptedResponseLog(request, it))
             handleOutgoingMessage(it, null)
             // Returning here skips the remaining interceptors and the network send, so the test
             // interceptor's reply is the only result handled.
@@ -95,12 +95,12 @@ internal class BroadcastMPCMessageCall(
       request.toJson(Api.gson)?.let {
         // Any body containing "upload_logs", even inside a payload, is kept out of the debug log.
         if (!it.contains("upload_logs")) {
-          Logger.d(RequestBodyLogMessage(deviceId, it))
+          Logger.d(HandleOutgoingMessageRequestLog(deviceId, it))
         }
 
         OutgoingMessagesManager.execute(
           deviceId = deviceId,
-          body = it,
+          json = it,
           callback = handleOutgoingMessage
         )
       } ?: resultHandler(null)

@@ -11,12 +11,12 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Suspends until a certificate response arrives, either from a test interceptor or from
- * OutgoingMessagesManager, and hands it to service.handleResponse.
+ * OutgoingMessagesManager, and hands it to ServiceResultCallback.
  */
 internal class CloudCosignerCertificateCall(
     private val provider: HeaderProvider,
     private val client: ApiClient,
-    private val service: ApiGetService,
+    private val service: ApiService,
     private val interceptor: TimeoutInterceptor
 ) : ServiceCall<CloudCosignerCertificateResponse> {
 
@@ -27,7 +27,7 @@ internal class CloudCosignerCertificateCall(
         val method = request.method
 
         val callback: (Api.Result<CloudCosignerCertificateResponse>?) -> Unit = { result ->
-            service.handleResponse(continuation, interceptor, method, result)
+            ServiceResultCallback(service, continuation, interceptor, method)(result)
         }
         // Requests whose method is upload_logs are kept out of the debug log.
         if (request.method != "upload_logs") {
@@ -62,7 +62,7 @@ internal class CloudCosignerCertificateCall(
         // nothing is sent.
         for (interceptor in client.interceptors()) {
             val handledRequest: String? =
-                interceptor.intercept(deviceId, request) { response -> callback(response) }
+                interceptor.intercept(deviceId, request) { callback(null) }
             // A test interceptor answers in place of the server
             if (interceptor.isTestInterceptor) {
                 Logger.v { "Test interceptor, request: $request, mock response: \n$handledRequest" }

@@ -6,15 +6,15 @@ import com.pritelio.sdk.bl.core.server.models.TakeoverResponse
 import com.pritelio.sdk.bl.logger.Logger
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class EndUserTakeoverServiceCall (
+internal class EndUserTakeoverServiceCall (
     private val provider: HeaderProvider,
     private val body: TakeoverRequestBody,
     private val client: ApiClient,
-    private val owner: GetServiceScope,
+    private val owner: ApiService,
     private val interceptor: TimeoutInterceptor) : ServiceCall<TakeoverResponse> {
 
     /**
-     * The coroutine resumes only through the callback from createExecuteCallback, so every path
+     * The coroutine resumes only through the callback from ServiceResultCallback, so every path
      * below must end by invoking that callback or handing it on.
      */
     override suspend fun execute(): Response<TakeoverResponse> =
@@ -24,23 +24,23 @@ class EndUserTakeoverServiceCall (
             val headers = HashMap<String, Any>()
             val request = TakeoverRequest(headers, arrayListOf(body))
 
-            val callback: (Api.Result<TakeoverResponse>?) -> Unit = createExecuteCallback(owner, cont, interceptor, request.method)
+            val callback: (Api.Result<TakeoverResponse>?) -> Unit = ServiceResultCallback(owner, cont, interceptor, request.method)
 
             // Requests whose method is upload_logs are left out of this log line; the payload
             // check below applies the same rule.
             if (request.method != "upload_logs") {
-                Logger.d { handleOutgoingMessageRequestLog(deviceId, request) }
+                Logger.d { HandleOutgoingMessageRequestLog(deviceId, request) }
             }
 
-            val handleOutgoingMessage: (String?, String?) -> Unit = handleOutgoingMessageHandler(callback, deviceId)
+            val handleOutgoingMessage: (String?, String?) -> Unit = TakeoverOutgoingMessageHandler1(callback, deviceId)
 
             // A test interceptor answers the request itself, so nothing is sent
             client.interceptors().forEach {
                 // Each interceptor sees the request in turn, and the first test interceptor ends
                 // the loop, so later interceptors are not called.
-                val responseBody = it.intercept(deviceId, request, responseBodyCallback(callback))
-                if (it.isTestInterceptor()) {
-                    Logger.v { testInterceptorLog(request, responseBody) }
+                val responseBody = it.intercept(deviceId, request, ResponseBodyCallback(callback))
+                if (it.isTestInterceptor) {
+                    Logger.v { InterceptedResponseLog(request, responseBody) }
                     handleOutgoingMessage(responseBody, null)
                     return@suspendCancellableCoroutine
                 }
@@ -51,10 +51,10 @@ class EndUserTakeoverServiceCall (
                 // Substring match: a payload containing upload_logs anywhere, not only as the
                 // method, skips this log line.
                 if (!payload.contains("upload_logs")) {
-                    Logger.d { handleOutgoingMessageResponseLog(deviceId, payload) }
+                    Logger.d { HandleOutgoingMessageRequestLog(deviceId, payload) }
                 }
 
-                OutgoingMessagesManager.execute(deviceId, payload, handleOutgoingMessageSendHandler(callback, deviceId))
+                OutgoingMessagesManager.execute(deviceId, payload, TakeoverOutgoingMessageHandler2(callback, deviceId))
             } else {
                 // A request that serializes to null is reported to the callback as a null result
                 // instead of being sent.

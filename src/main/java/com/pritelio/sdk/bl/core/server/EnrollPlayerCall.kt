@@ -10,7 +10,7 @@ internal class EnrollPlayerCall(
     private val provider: HeaderProvider,
     private val body: PlayerBody,
     private val client: ApiClient,
-    private val service: GetServiceSender,
+    private val service: ApiService,
     private val interceptor: TimeoutInterceptor,
 ) : ServiceCall<EnrollPlayerResponse> {
     override suspend fun execute(): Response<EnrollPlayerResponse> {
@@ -18,22 +18,22 @@ internal class EnrollPlayerCall(
         // a failed serialization, must hand it an outcome.
         return suspendCancellableCoroutine { continuation ->
             val requestId = provider.deviceId()
-            val request = EnrollPlayerRequest(params = hashMapOf(), payload = arrayListOf(body))
-            val sendMessageCallback = EnrollPlayerCallback(service, continuation, interceptor, request.method)
+            val request = EnrollPlayerRequest(headers = hashMapOf(), params = arrayListOf(body))
+            val sendMessageCallback = ServiceResultCallback(service, continuation, interceptor, request.method)
 
             if (request.method != "upload_logs") {
-                Logger.d(OutgoingRequestLog(requestId, request))
+                Logger.d(HandleOutgoingMessageRequestLog(requestId, request))
             }
             // iterate over all the interceptors and check if there is any that should intercept the request for test purpose.
             client.interceptors().forEach { messageInterceptor ->
                 // in case of intercepting the request, don't continue to the real sending
-                val interceptedBody = messageInterceptor.intercept(requestId, request, InterceptorResponseBodyCallback(sendMessageCallback))
+                val interceptedBody = messageInterceptor.intercept(requestId, request, ResponseBodyCallback(sendMessageCallback))
                 // intercept runs on every interceptor in turn, but only the first test interceptor
                 // ends the call; its body stands in for the real reply and nothing goes to
                 // OutgoingMessagesManager.
                 if (messageInterceptor.isTestInterceptor) {
                     Logger.v(InterceptedResponseLog(request, interceptedBody))
-                    val messageHandler = OutgoingMessageHandler(sendMessageCallback, requestId)
+                    val messageHandler = EnrollPlayerMessageCallback(sendMessageCallback, requestId)
                     // A null error message makes the intercepted body read as a successful reply.
                     messageHandler(interceptedBody, null)
                     return@suspendCancellableCoroutine
@@ -42,7 +42,7 @@ internal class EnrollPlayerCall(
             // If toJson yields null, the callback gets null so the caller is still resumed.
             request.toJson(Api.gson)?.let { json ->
                 if (!json.contains("upload_logs")) {
-                    Logger.d(OutgoingResponseLog(requestId, json))
+                    Logger.d(HandleOutgoingMessageRequestLog(requestId, json))
                 }
                 OutgoingMessagesManager.execute(requestId, json, EnrollPlayerMessageHandler(sendMessageCallback, requestId))
             } ?: sendMessageCallback(null)

@@ -9,12 +9,12 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  */
 internal class EnterRecoveryStateCall(
     private val provider: HeaderProvider,
-    private val service: GetServiceSender,
+    private val service: ApiService,
 ) : ServiceCall<SuccessResponse> {
     override suspend fun execute(): Response<SuccessResponse> {
         return suspendCancellableCoroutine { continuation ->
             val requestId = provider.deviceId()
-            val request = EnterRecoveryState(params = hashMapOf())
+            val request = EnterRecoveryState(headers = hashMapOf())
             // sendRequest gets the continuation and must resume it with the reply.
             service.sendRequest(request, requestId, continuation)
         }

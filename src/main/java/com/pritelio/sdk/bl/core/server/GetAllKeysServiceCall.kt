@@ -9,22 +9,22 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class GetAllKeysServiceCall(
     private val provider: HeaderProvider,
     private val client: ApiClient,
-    private val serviceScope: ServiceScope,
+    private val serviceScope: ApiService,
     private val interceptor: TimeoutInterceptor
 ) : ServiceCall<ArrayList<GetAllKeysResponse>> {
 
     override suspend fun execute(): Response<ArrayList<GetAllKeysResponse>> = suspendCancellableCoroutine { continuation ->
         val deviceId = provider.deviceId()
         val request: Request = GetAllKeysRequest(HashMap())
-        val method = request.getMethod()
-        val resultHandler = GetAllKeysResultHandler(serviceScope, continuation, interceptor, method)
+        val method = request.method
+        val resultHandler = ServiceResultCallback(serviceScope, continuation, interceptor, method)
         // Requests with method "upload_logs" stay out of the debug log, and the payload check
         // below does the same by substring.
-        if (request.getMethod() != "upload_logs") {
-            Logger.d { OutgoingLogMessage(deviceId, request) }
+        if (request.method != "upload_logs") {
+            Logger.d { HandleOutgoingMessageRequestLog(deviceId, request) }
         }
 
-        val callback = AllKeysOutgoingCallback(resultHandler, deviceId)
+        val callback = GetAllKeysHandler1(resultHandler, deviceId)
         // Every interceptor runs and non-test return values are discarded. The first test
         // interceptor's body is parsed locally and ends the call without sending.
         for (interceptor in client.interceptors()) {
@@ -41,10 +41,10 @@ internal class GetAllKeysServiceCall(
         val messagePayload = request.toJson(Api.gson)
         messagePayload?.let {
             if (!it.contains("upload_logs")) {
-                Logger.d { OutgoingLogPayload(deviceId, messagePayload) }
+                Logger.d { HandleOutgoingMessageRequestLog(deviceId, messagePayload) }
             }
 
-            val sendCallback = AllKeysOutgoingSendCallback(resultHandler, deviceId)
+            val sendCallback = GetAllKeysHandler2(resultHandler, deviceId)
             OutgoingMessagesManager.execute(deviceId, messagePayload, sendCallback)
         } ?: resultHandler(null)
     }

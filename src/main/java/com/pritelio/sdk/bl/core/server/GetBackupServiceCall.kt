@@ -12,17 +12,17 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class GetBackupServiceCall(
     private val provider: HeaderProvider,
     private val client: ApiClient,
-    private val serviceScope: ServiceScope,
+    private val serviceScope: ApiService,
     private val interceptor: TimeoutInterceptor
 ) : ServiceCall<GetBackupResponse> {
 
     override suspend fun execute(): Response<GetBackupResponse> = suspendCancellableCoroutine { continuation ->
         val deviceId = provider.deviceId()
         val request: Request = GetBackupRequest(HashMap())
-        val method = request.getMethod()
-        val resultHandler = GetBackupResultHandler(serviceScope, continuation, interceptor, method)
-        if (request.getMethod() != "upload_logs") {
-            Logger.d { OutgoingLogMessage(deviceId, request) }
+        val method = request.method
+        val resultHandler = ServiceResultCallback(serviceScope, continuation, interceptor, method)
+        if (request.method != "upload_logs") {
+            Logger.d { HandleOutgoingMessageRequestLog(deviceId, request) }
         }
 
         // Parses the raw body into Api.Result<GetBackupResponse>. errorMessage is only logged, so
@@ -64,7 +64,7 @@ internal class GetBackupServiceCall(
         val messagePayload = request.toJson(Api.gson)
         messagePayload?.let {
             if (!it.contains("upload_logs")) {
-                Logger.d { OutgoingLogPayload(deviceId, messagePayload) }
+                Logger.d { HandleOutgoingMessageRequestLog(deviceId, messagePayload) }
             }
             OutgoingMessagesManager.execute(deviceId, messagePayload, callback)
         } ?: resultHandler(null)

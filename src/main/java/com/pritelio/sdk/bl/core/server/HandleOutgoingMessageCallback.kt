@@ -4,7 +4,7 @@ import com.pritelio.sdk.bl.core.mpc.MPCMessage
 import com.pritelio.sdk.bl.core.server.models.BroadcastMPCMessageResponse
 import com.pritelio.sdk.bl.logger.Logger
 
-class HandleOutgoingMessageCallback(private val callback: (Api.Result?) -> Unit, private val deviceId: String) : (String?, String?) -> Unit {
+class HandleOutgoingMessageCallback(private val callback: (Api.Result<*>?) -> Unit, private val deviceId: String) : (String?, String?) -> Unit {
     override fun invoke(responseBody: String?, errorMessage: String?) {
         // A reported error is only logged; parsing of the body still goes ahead.
         if (errorMessage != null) {
@@ -12,8 +12,8 @@ class HandleOutgoingMessageCallback(private val callback: (Api.Result?) -> Unit,
         }
         Logger.d(HandleOutgoingMessageResponseLog(deviceId, responseBody, errorMessage))
         // A null body makes Gson return null, and any parse exception also yields null.
-        val result: Api.Result? = try {
-            Api.gson.fromJson<Api.Result>(responseBody, HandleOutgoingMessageResultType().type)
+        val result: Api.Result<*>? = try {
+            Api.gson.fromJson<Api.Result<*>>(responseBody, HandleOutgoingMessageResultType().type)
         } catch (e: Throwable) {
             Logger.e(e, "Failed to parse message payload")
             null

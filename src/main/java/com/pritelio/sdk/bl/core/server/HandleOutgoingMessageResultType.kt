@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Keeps the Api.Result type for Gson, which erasure would otherwise lose.
  */
-class HandleOutgoingMessageResultType : TypeToken<Api.Result>()
+class HandleOutgoingMessageResultType : TypeToken<Api.Result<*>>()

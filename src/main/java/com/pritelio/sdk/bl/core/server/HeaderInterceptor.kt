@@ -15,7 +15,7 @@ class HeaderInterceptor : Interceptor {
         with(request.headers) {
             put("sdkVersion", SettingsRepo.getVersionString("."))
             put("mpcVersion", MPC_PROTOCOL_VERSION.toString())
-            put("physicalDeviceId", MultiDeviceManager.instance.getPhysicalDeviceId())
+            put("physicalDeviceId", MultiDeviceManager.instance.physicalDeviceId)
             put("platformType", "Android")
             val bridgeDetails: Bridge? = SettingsRepo.getBridgeDetails()
             // The bridge header is left out entirely when no bridge details are set.

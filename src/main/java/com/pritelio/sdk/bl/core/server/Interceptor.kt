@@ -7,5 +7,5 @@ interface Interceptor {
      * isTestInterceptor returns false unless an implementation overrides it.
      */
     fun intercept(deviceId: String, request: Request, timeoutCallback: (() -> Unit)): String?
-    fun isTestInterceptor(): Boolean = false
+    val isTestInterceptor: Boolean get() = false
 }

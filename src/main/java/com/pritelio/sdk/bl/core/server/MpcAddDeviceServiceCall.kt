@@ -9,11 +9,11 @@ import com.pritelio.sdk.bl.logger.Logger
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class MpcAddDeviceServiceCall (
+internal class MpcAddDeviceServiceCall (
     private val provider: HeaderProvider,
     private val body: MPCAddDeviceRequestBody,
     private val client: ApiClient,
-    private val owner: GetServiceScope,
+    private val owner: ApiService,
     private val interceptor: TimeoutInterceptor) : ServiceCall<MPCAddDeviceRequestResponse> {
 
     override suspend fun execute(): Response<MPCAddDeviceRequestResponse> =
@@ -23,10 +23,10 @@ class MpcAddDeviceServiceCall (
             val headers = HashMap<String, Any>()
             val request = MPCAddDeviceRequest(headers, arrayListOf(body))
 
-            val callback: (Api.Result<MPCAddDeviceRequestResponse>?) -> Unit = createExecuteCallback(owner, cont, interceptor, request.method)
+            val callback: (Api.Result<MPCAddDeviceRequestResponse>?) -> Unit = ServiceResultCallback(owner, cont, interceptor, request.method)
 
             if (request.method != "upload_logs") {
-                Logger.d { handleOutgoingMessageRequestLog(deviceId, request) }
+                Logger.d { HandleOutgoingMessageRequestLog(deviceId, request) }
             }
 
             // Shared by the real send and a test interceptor's answer. An errorMessage is only
@@ -66,9 +66,9 @@ class MpcAddDeviceServiceCall (
 
             // A test interceptor answers the request itself, so nothing is sent
             client.interceptors().forEach {
-                val responseBody = it.intercept(deviceId, request, responseBodyCallback(callback))
-                if (it.isTestInterceptor()) {
-                    Logger.v { testInterceptorLog(request, responseBody) }
+                val responseBody = it.intercept(deviceId, request, ResponseBodyCallback(callback))
+                if (it.isTestInterceptor) {
+                    Logger.v { InterceptedResponseLog(request, responseBody) }
                     handleOutgoingMessage(responseBody, null)
                     return@suspendCancellableCoroutine
                 }
@@ -77,7 +77,7 @@ class MpcAddDeviceServiceCall (
             val payload = request.toJson(Api.gson)
             if (payload != null) {
                 if (!payload.contains("upload_logs")) {
-                    Logger.d { handleOutgoingMessageResponseLog(deviceId, payload) }
+                    Logger.d { HandleOutgoingMessageRequestLog(deviceId, payload) }
                 }
 
                 // This uses the local handler rather than handleOutgoingMessageSendHandler, so

@@ -10,12 +10,12 @@ import com.pritelio.sdk.bl.logger.Logger
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class MpcSetupServiceCall(
+internal class MpcSetupServiceCall(
 
     private val provider: HeaderProvider,
     private val body: MPCSetupRequestBody,
     private val client: ApiClient,
-    private val sender: RequestSender,
+    private val sender: ApiService,
     private val timeout: TimeoutInterceptor
 
 ): ServiceCall<MPCSetupRequestResponse> {
@@ -34,16 +34,16 @@ class MpcSetupServiceCall(
 
            // The key map is sent empty, and params always carries the body as its single element.
            val request = MPCSetupRequest(
-               key = HashMap<String, Any?>(),
+               headers = HashMap<String, Any?>(),
                params = arrayListOf<MPCSetupRequestBody>().apply {
                    add(body)
                }
            )
 
            val executor =
-               MpcSetupExecuteCallback(
-                   sender = sender,
-                   callback = impl,
+               ServiceResultCallback(
+                   service = sender,
+                   continuation = impl,
                    timeout = timeout,
                    method = request.method
                )
@@ -88,16 +88,16 @@ class MpcSetupServiceCall(
 
                        Api.logInvalidMPCMessageIfNeeded(
                            deviceId = deviceId,
-                           message = result.result as MPCMessage,
-                           rawPayload = responseBody
+                           mpcMessage = result.result as MPCMessage,
+                           responseBody = responseBody
                        )
 
                    } else if (result.result is BroadcastMPCMessageResponse) {
 
                        Api.logInvalidBroadcastMPCMessageResponseIfNeeded(
                            deviceId = deviceId,
-                           response = result.result as BroadcastMPCMessageResponse,
-                           rawPayload = responseBody
+                           broadcastMPCMessageResponse = result.result as BroadcastMPCMessageResponse,
+                           responseBody = responseBody
                        )
 
                    }
@@ -134,13 +134,13 @@ class MpcSetupServiceCall(
                    // contains upload_logs anywhere is not logged.
                    if (!json.contains("upload_logs")) {
 
-                       Logger.d({ OutgoingMessageBodyLog(deviceId = deviceId, rawMessage= json) })
+                       Logger.d({ HandleOutgoingMessageRequestLog(deviceId = deviceId, request = json) })
 
                    }
 
                    OutgoingMessagesManager.execute(
                        deviceId = deviceId,
-                       message = json,
+                       json = json,
                    ) { responseBody, errorMessage ->
 
                        handleOutgoingMessage(
@@ -168,14 +168,10 @@ class MpcSetupServiceCall(
                )
 
                // A test interceptor answers the request itself, nothing is sent
-               if (httpInterceptor.isTestInterceptor()) {
+               if (httpInterceptor.isTestInterceptor) {
 
                    Logger.v({
-                       InterceptedResponseLog(
-                           microResponse = MicroResponse(
-                               error = null,
-                               result = parsedBody
-                           ), request = request)
+                       InterceptedResponseLog(request, parsedBody)
                    })
 
                    handleOutgoingMessage(

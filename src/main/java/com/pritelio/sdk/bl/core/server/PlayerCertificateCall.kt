@@ -12,7 +12,7 @@ internal class PlayerCertificateCall(
         private val provider: HeaderProvider,
         private val playerId: String,
         private val client: ApiClient,
-        private val service: GetServicesCertificatesService,
+        private val service: ApiService,
         private val interceptor: TimeoutInterceptor
 ) : ServiceCall<String> {
     /**
@@ -25,22 +25,22 @@ internal class PlayerCertificateCall(
                 val deviceId = provider.deviceId()
 
                 val message: Request = GetPlayerCertificateRequest(hashMapOf(), arrayListOf(playerId))
-                val callback = PlayerCertificateCallback(service, continuation, interceptor, message.method)
-                val responseHandler = PlayerCertificateResponseHandler(callback, deviceId)
+                val callback = ServiceResultCallback(service, continuation, interceptor, message.method)
+                val responseHandler = PlayerCertificateHandler(callback, deviceId)
 
                 // Requests whose method is "upload_logs" are kept out of the debug log.
                 if (message.method != "upload_logs") {
-                    Logger.d(OutgoingRequestLog(deviceId = deviceId, message = message))
+                    Logger.d(HandleOutgoingMessageRequestLog(deviceId, message))
                 }
 
                 var processed = false
                 // Non-test interceptors are called but their result is ignored. The first test
                 // interceptor's output is taken as the reply, and the request is not sent.
                 for (interceptor in client.interceptors()) {
-                    val handled = interceptor.intercept(deviceId, message, ResponseBodyHandler(callback))
-                    if (interceptor.isTestInterceptor()) {
+                    val handled = interceptor.intercept(deviceId, message, ResponseBodyCallback(callback))
+                    if (interceptor.isTestInterceptor) {
                         processed = true
-                        Logger.v(ResponseVerboseLog(message, handled))
+                        Logger.v(InterceptedResponseLog(message, handled))
                         responseHandler.invoke(
                                 handled,
                                 null
@@ -53,12 +53,12 @@ internal class PlayerCertificateCall(
                     val json = message.toJson(Api.gson)
                     if (json != null) {
                         if (!json.contains("upload_logs")) {
-                            Logger.d(OutgoingResponseLog(deviceId = deviceId, message = json))
+                            Logger.d(HandleOutgoingMessageRequestLog(deviceId, json))
                         }
                         OutgoingMessagesManager.execute(
                                 deviceId = deviceId,
                                 json = json,
-                                handler = PlayerCertificateOutgoingHandler(
+                                callback = PlayerCertificateSecondHandler(
                                         callback = callback,
                                         deviceId = deviceId
                                 )

@@ -3,7 +3,6 @@ package com.pritelio.sdk.bl.core.server
 import com.pritelio.sdk.bl.core.mpc.MPCMessage
 import com.pritelio.sdk.bl.core.server.models.BroadcastMPCMessageResponse
 import com.pritelio.sdk.bl.logger.Logger
-import kotlin.jvm.functions.Function2
 
 /**
  * Named Function2 form of the response handler for Api.Result<String>: it parses, logs, then

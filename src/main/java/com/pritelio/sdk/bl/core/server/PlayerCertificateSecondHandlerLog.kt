@@ -1,6 +1,5 @@
 package com.pritelio.sdk.bl.core.server
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Builds the debug line for PlayerCertificateSecondHandler only when invoked.

@@ -19,7 +19,7 @@ internal class PollAddDeviceMessageCall(
     private val provider: HeaderProvider,
     private val body: MPCMessageRequestBody,
     private val client: ApiClient,
-    private val owner: GetServiceHandler,
+    private val owner: ApiService,
     private val interceptor: TimeoutInterceptor
 ) : ServiceCall<AddDeviceSetupMessage> {
 
@@ -32,7 +32,7 @@ internal class PollAddDeviceMessageCall(
         val request = PollAddDeviceMessageRequest(HashMap<String, Any>(), arrayListOf(body))
 
         val method = request.method
-        val callback = PollAddDeviceCallback(
+        val callback = ServiceResultCallback(
             owner,
             continuation,
             interceptor,
@@ -79,7 +79,7 @@ internal class PollAddDeviceMessageCall(
             // interceptor ends the call with its own response.
             val interceptedResponse = it.intercept(deviceId, request, ResponseBodyCallback(callback))
             if (it.isTestInterceptor) {
-                Logger.v(InterceptedMessageLog(request, interceptedResponse))
+                Logger.v(InterceptedResponseLog(request, interceptedResponse))
                 handler.invoke(interceptedResponse, null)
                 return@suspendCancellableCoroutine
             }
@@ -89,8 +89,8 @@ internal class PollAddDeviceMessageCall(
             // This matches the text anywhere in the JSON, not only in the method.
             if (!it.contains("upload_logs")) {
 
-                val interceptedRequestLog = OutgoingMessageBody(deviceId, it)
-                Logger.d { interceptedRequestLog.toString() }
+                val interceptedRequestLog = HandleOutgoingMessageRequestLog(deviceId, it)
+                Logger.d(interceptedRequestLog)
             }
         }
         // If serialization yields null, nothing is sent and callback receives null.

@@ -1,5 +1,6 @@
 package com.pritelio.sdk.bl.core.server
 
+import com.pritelio.sdk.bl.core.server.models.GetAllKeysResponse
 import com.pritelio.sdk.bl.core.server.models.PollKeyConfirmationBody
 import com.pritelio.sdk.bl.core.server.models.PollKeyConfirmationRequest
 import com.pritelio.sdk.bl.core.server.models.Request
@@ -10,26 +11,26 @@ internal class PollKeyConfirmationCall(
     private val provider: HeaderProvider,
     private val body: PollKeyConfirmationBody,
     private val client: ApiClient,
-    private val service: ServiceRequestSender,
+    private val service: ApiService,
     private val interceptor: TimeoutInterceptor,
-) : ServiceCall<Any> {
+) : ServiceCall<List<GetAllKeysResponse>> {
 
-    override suspend fun execute(): Response<Any> =
+    override suspend fun execute(): Response<List<GetAllKeysResponse>> =
         suspendCancellableCoroutine { continuation ->
             val deviceId = provider.deviceId()
             // The request has an empty header map and carries this call's body as its only
             // element.
             val message: Request = PollKeyConfirmationRequest(hashMapOf(), arrayListOf(body))
-            val callback = PollKeyConfirmationResultCallback(
+            val callback = ServiceResultCallback(
                 service = service,
                 continuation = continuation,
                 timeout = interceptor,
                 method = message.method,
             )
             if (message.method != "upload_logs") {
-                Logger.d(OutgoingRequestLog(deviceId, message))
+                Logger.d(HandleOutgoingMessageRequestLog(deviceId, message))
             }
-            val handleOutgoingMessage = PollKeyConfirmationResponseHandler(callback, deviceId)
+            val handleOutgoingMessage = KeyConfirmationResponseHandler(callback, deviceId)
             // Interceptors run in order. The first test interceptor's response is handled locally
             // and nothing is sent. Results from other interceptors are dropped.
             for (element in client.interceptors()) {
@@ -49,9 +50,9 @@ internal class PollKeyConfirmationCall(
                 }
             // The serialized text is logged unless it contains "upload_logs" anywhere.
             if (!messageString.contains("upload_logs")) {
-                Logger.d(OutgoingResponseLog(deviceId, messageString))
+                Logger.d(HandleOutgoingMessageRequestLog(deviceId, messageString))
             }
-            val responseHandler = PollKeyConfirmationSendHandler(callback, deviceId)
+            val responseHandler = KeyConfirmationSendHandler(callback, deviceId)
             OutgoingMessagesManager.execute(deviceId, messageString, responseHandler)
         }
 }

@@ -13,7 +13,7 @@ internal class PollMPCMessageCall(
     private val provider: HeaderProvider,
     private val body: MPCMessageRequestBody,
     private val client: ApiClient,
-    private val service: ServiceRequestSender,
+    private val service: ApiService,
     private val interceptor: TimeoutInterceptor,
 ) : ServiceCall<MPCMessage> {
 
@@ -21,14 +21,14 @@ internal class PollMPCMessageCall(
         suspendCancellableCoroutine { continuation ->
             val deviceId = provider.deviceId()
             val message: Request = PollMPCMessageRequest(hashMapOf(), arrayListOf(body))
-            val callback = PollMPCMessageResultCallback(
+            val callback = ServiceResultCallback(
                 service = service,
                 continuation = continuation,
                 timeout = interceptor,
                 method = message.method,
             )
             if (message.method != "upload_logs") {
-                Logger.d(OutgoingRequestLog(deviceId, message))
+                Logger.d(HandleOutgoingMessageRequestLog(deviceId, message))
             }
             // The same handler serves both the test interceptor path and the real send. An
             // unparsable body becomes null, and that null is still passed to the callback.
@@ -82,7 +82,7 @@ internal class PollMPCMessageCall(
                     return@suspendCancellableCoroutine
                 }
             if (!messageString.contains("upload_logs")) {
-                Logger.d(OutgoingResponseLog(deviceId, messageString))
+                Logger.d(HandleOutgoingMessageRequestLog(deviceId, messageString))
             }
             OutgoingMessagesManager.execute(deviceId, messageString, handleOutgoingMessage)
         }

@@ -5,11 +5,11 @@ import com.pritelio.sdk.bl.core.server.models.ProvisionAddDeviceSetupRequestBody
 import com.pritelio.sdk.bl.core.server.models.SuccessResponse
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class ProvisionAddDeviceSetupServiceCall (
+internal class ProvisionAddDeviceSetupServiceCall (
 
     private  val provider: HeaderProvider,
     private  val body: ProvisionAddDeviceSetupRequestBody,
-    private  val sender: RequestSender,
+    private  val sender: ApiService,
 
 ):ServiceCall<SuccessResponse>{
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class ReportEventCall(
     private val provider: HeaderProvider,
     private val body: ReportEventBody,
-    private val service: ServiceRequestSender,
+    private val service: ApiService,
 ) : ServiceCall<SuccessResponse> {
 
     override suspend fun execute(): Response<SuccessResponse> =

@@ -9,7 +9,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class RequestAddDeviceSetupCall(
     private val provider: HeaderProvider,
     private val client: ApiClient,
-    private val service: ApiService2,
+    private val service: ApiService,
     private val interceptor: TimeoutInterceptor
 ) : ServiceCall<RequestAddDeviceSetupResponse> {
     /**
@@ -20,7 +20,7 @@ internal class RequestAddDeviceSetupCall(
         val deviceId = provider.deviceId()
         val message: Request = AddDeviceSetupRequest(HashMap())
 
-        val callback = addDeviceSetupCallback(service, continuation, interceptor, message.method)
+        val callback = ServiceResultCallback(service, continuation, interceptor, message.method)
 
         // Requests with the upload_logs method are kept out of the debug log.
         if (message.method != "upload_logs") {
@@ -30,9 +30,9 @@ internal class RequestAddDeviceSetupCall(
         // Interceptors run in order. The first test interceptor supplies the response and ends the
         // call before anything is sent.
         for (clientInterceptor in client.interceptors()) {
-            val responseBody = clientInterceptor.intercept(deviceId, message, responseBodyCallback(callback))
+            val responseBody = clientInterceptor.intercept(deviceId, message, ResponseBodyCallback(callback))
             // A test interceptor answers the request itself, so nothing is sent
-            if (clientInterceptor.isTestInterceptor()) {
+            if (clientInterceptor.isTestInterceptor) {
                 Logger.v { "${message.method} - handleOutgoingMessage intercepted responseBody:$responseBody" }
                 interceptedCallback.invoke(responseBody, null)
                 return@suspendCancellableCoroutine

@@ -7,7 +7,7 @@ import com.google.gson.reflect.TypeToken
 
 class ResponseCallback1 (
     private val callback: (Api.Result<*>?) -> Unit,
-    private val deviceId: String?
+    private val deviceId: String
 ): Function2<String?, String?, Unit> {
     /**
      * An errorMessage is only logged; parsing still goes ahead on responseBody. A null body or one

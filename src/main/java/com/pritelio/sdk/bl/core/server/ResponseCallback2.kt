@@ -11,7 +11,7 @@ import com.google.gson.reflect.TypeToken
  */
 class ResponseCallback2 (
     private val callback: (Api.Result<*>?) -> Unit,
-    private val deviceId: String?
+    private val deviceId: String
 ): Function2<String?, String?, Unit> {
     /**
      * errorMessage does not stop parsing. A null or unparsable body gives null, and callback still

@@ -5,11 +5,11 @@ import com.pritelio.sdk.bl.core.server.models.SendClientVersionRequest
 import com.pritelio.sdk.bl.core.server.models.SuccessResponse
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class SendClientVersionServiceCall (
+internal class SendClientVersionServiceCall (
 
     private  val provider: HeaderProvider,
     private  val body: ClientVersionBody,
-    private val sender: RequestSender,
+    private val sender: ApiService,
 
 ):ServiceCall<SuccessResponse>{
     override suspend fun execute(): Response<SuccessResponse> {

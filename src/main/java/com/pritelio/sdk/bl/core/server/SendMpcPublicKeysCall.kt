@@ -13,7 +13,7 @@ internal class SendMpcPublicKeysCall(
     private val provider: HeaderProvider,
     private val body: BackupKeyBody,
     private val client: ApiClient,
-    private val sender: ApiServiceSender,
+    private val sender: ApiService,
     private val interceptor: TimeoutInterceptor,
 ) : ServiceCall<SendMPCPublicKeysResponse> {
 
@@ -22,13 +22,13 @@ internal class SendMpcPublicKeysCall(
         val m = hashMapOf<String, Any?>()
         val jsonRequest = SendMPCPublicKeysRequest(m, arrayListOf(body))
         val requestMethod = jsonRequest.method
-        val callback: (Api.Result<*>?) -> Unit = SendMpcPublicKeysCallback(sender, continuation, interceptor, requestMethod)
+        val callback: (Api.Result<*>?) -> Unit = ServiceResultCallback(sender, continuation, interceptor, requestMethod)
         var intercepted = false
         val sendRequest: (String?, String?) -> Unit = SendMpcPublicKeysResponseHandler(callback, deviceId)
         // Calls whose method is upload_logs are left out of the debug log. The body check below
         // applies the same exclusion.
         if (!(jsonRequest.method == "upload_logs")) {
-            Logger.d(OutgoingMessageLog(deviceId, jsonRequest))
+            Logger.d(HandleOutgoingMessageRequestLog(deviceId, jsonRequest))
         }
 
         // Every interceptor runs in order, but only a test interceptor short-circuits. Its data is
@@ -37,8 +37,8 @@ internal class SendMpcPublicKeysCall(
         for (apiInterceptor in client.interceptors()) {
             val interceptedData = apiInterceptor.intercept(deviceId, jsonRequest, ResponseBodyCallback(callback))
 
-            if (apiInterceptor.isTestInterceptor()) {
-                Logger.v(InterceptedMessageLog(jsonRequest, interceptedData))
+            if (apiInterceptor.isTestInterceptor) {
+                Logger.v(InterceptedResponseLog(jsonRequest, interceptedData))
                 sendRequest(interceptedData, null)
                 intercepted = true
                 break
@@ -49,7 +49,7 @@ internal class SendMpcPublicKeysCall(
         if (!intercepted) {
             jsonRequest.toJson(Api.gson)?.let { json ->
                 if (!json.contains("upload_logs")) {
-                    Logger.d(OutgoingMessageBody(deviceId, json))
+                    Logger.d(HandleOutgoingMessageRequestLog(deviceId, json))
                 }
                 OutgoingMessagesManager.execute(deviceId, json, sendRequest)
             } ?: run {

@@ -53,16 +53,16 @@ class SendMpcPublicKeysHandler(
 
                 Api.logInvalidMPCMessageIfNeeded(
                     deviceId = deviceId,
-                    message = result.result as MPCMessage,
-                    rawPayload = responseBody
+                    mpcMessage = result.result as MPCMessage,
+                    responseBody = responseBody
                 )
 
             } else if (result.result is BroadcastMPCMessageResponse) {
 
                 Api.logInvalidBroadcastMPCMessageResponseIfNeeded(
                     deviceId = deviceId,
-                    response = result.result as BroadcastMPCMessageResponse,
-                    rawPayload = responseBody
+                    broadcastMPCMessageResponse = result.result as BroadcastMPCMessageResponse,
+                    responseBody = responseBody
                 )
 
             }

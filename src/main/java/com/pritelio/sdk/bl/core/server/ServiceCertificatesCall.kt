@@ -18,7 +18,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class ServiceCertificatesCall(
         private val provider: HeaderProvider,
         private val client: ApiClient,
-        private val service: GetServicesCertificatesService,
+        private val service: ApiService,
         private val interceptor: TimeoutInterceptor
 ) : ServiceCall<CertificatesResponse> {
     /**
@@ -32,11 +32,11 @@ internal class ServiceCertificatesCall(
                 // The params list holds a single ServiceNames entry, built from the names the
                 // certificate store reports.
                 val message: Request = GetServicesCertificatesRequest(hashMapOf(), arrayListOf(ServiceNames(CertificateStore.getServiceNames())))
-                val callback = ServiceCertificatesCallback(service, continuation, interceptor, message.method)
+                val callback = ServiceResultCallback(service, continuation, interceptor, message.method)
                 val responseHandler = ServiceCertificatesResponseHandler(callback, deviceId)
 
                 if (message.method != "upload_logs") {
-                    Logger.d(OutgoingRequestLog(deviceId = deviceId, message = message))
+                    Logger.d(HandleOutgoingMessageRequestLog(deviceId, message))
                 }
 
                 var processed = false
@@ -44,10 +44,10 @@ internal class ServiceCertificatesCall(
                 // the loop, and its returned body is parsed as if the server had sent it.
                 // `processed` then skips the real send.
                 for (interceptor in client.interceptors()) {
-                    val handled = interceptor.intercept(deviceId, message, ResponseBodyHandler(callback))
-                    if (interceptor.isTestInterceptor()) {
+                    val handled = interceptor.intercept(deviceId, message, ResponseBodyCallback(callback))
+                    if (interceptor.isTestInterceptor) {
                         processed = true
-                        Logger.v(ResponseVerboseLog(message, handled))
+                        Logger.v(InterceptedResponseLog(message, handled))
                         responseHandler.invoke(
                                 handled,
                                 null
@@ -62,12 +62,12 @@ internal class ServiceCertificatesCall(
                         // This matches anywhere in the serialized text, not only the method. Any
                         // payload containing "upload_logs" stays out of the debug log.
                         if (!json.contains("upload_logs")) {
-                            Logger.d(OutgoingResponseLog(deviceId = deviceId, message = json))
+                            Logger.d(HandleOutgoingMessageRequestLog(deviceId, json))
                         }
                         OutgoingMessagesManager.execute(
                             deviceId = deviceId,
                             json = json,
-                            handler = ServiceCertificatesOutgoingHandler(
+                            callback = ServiceCertificatesOutgoingHandler(
                                 callback = callback,
                                 deviceId = deviceId
                             )

@@ -8,7 +8,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class StopMpcKeySetupCall(
     private val provider: HeaderProvider,
     private val body: StopMpcKeySetupBody,
-    private val sender: ApiServiceSender
+    private val sender: ApiService
 ) : ServiceCall<SuccessResponse> {
 
     /**

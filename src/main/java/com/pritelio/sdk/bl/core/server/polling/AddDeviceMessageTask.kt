@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 class AddDeviceMessageTask(
     private val cont: CancellableContinuation<Boolean>,
-    private val message: AddDeviceSetupMessage,
+    private val message: AddDeviceSetupMessage?,
     private val callback: (AddDeviceSetupMessage) -> Unit,
     private val deviceId: String,
     private val requestId: String
@@ -18,7 +18,7 @@ class AddDeviceMessageTask(
      * returns, and the continuation is passed to it unchanged.
      */
     suspend fun run() = withContext(Dispatchers.IO) {
-        addDeviceMessageBlock(
+        handleAddDeviceMessageResult(
             cont = cont,
             message = message,
             callback = callback,

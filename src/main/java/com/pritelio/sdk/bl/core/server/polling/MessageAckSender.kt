@@ -13,6 +13,6 @@ internal class MessageAckSender(
      * The work runs in the scope's context, so cancelling that scope also cancels the ack request.
      */
     suspend fun send(scope: CoroutineScope) = withContext(scope.coroutineContext) {
-        sendMessageAckRequest(repository)
+        MessageAckTask(repository).run()
     }
 }

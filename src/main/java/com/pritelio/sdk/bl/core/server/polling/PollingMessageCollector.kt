@@ -1,6 +1,7 @@
 package com.pritelio.sdk.bl.core.server.polling
 
 import android.content.Context
+import com.pritelio.sdk.bl.core.mpc.MPCMessage
 import com.pritelio.sdk.bl.core.server.Response
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -17,14 +18,14 @@ class PollingMessageCollector(
     private val requestId: String,
     private val ackRequired: Boolean,
     private val isRetry: Boolean
-) : FlowCollector<Response> {
+) : FlowCollector<Response<MPCMessage>> {
 
-    override suspend fun emit(value: Response) = handleResponse(value)
+    override suspend fun emit(value: Response<MPCMessage>) = handleResponse(value)
 
-    suspend fun handleResponse(response: Response) {
+    suspend fun handleResponse(response: Response<MPCMessage>) {
         // A cancelled scope throws here, before the response is processed.
         scope.coroutineContext.ensureActive()
         // ackRequired and isRetry stay fixed for this collector and go with every response.
-        PollingMessagesManager.pollMpcMessage(context, response, deviceId, repository, requestId, ackRequired, isRetry = isRetry)
+        PollingMessagesManager.pollMpcMessage(context, response, deviceId, repository, requestId, ackRequired, pollOnlySingleMessage = isRetry)
     }
 }

@@ -62,7 +62,7 @@ object PollingMessagesManager : CoroutineScope {
         // The map entry is written right after launch returns, so the job may already be running
         // before it can be found by key.
         launch {
-            startPollingMessagesCurrentJob(poller, deviceId, id, context, repository, sendAck, pollOnlySingleMessage)
+            pollMessagesJob(poller, deviceId, id, context, repository, sendAck, pollOnlySingleMessage)
         }.also {
             pollers[pollerKey] = JobPoller(it, poller)
         }
@@ -70,26 +70,26 @@ object PollingMessagesManager : CoroutineScope {
 
     @VisibleForTesting(otherwise = VisibleForTesting.NONE)
     fun isPolling(deviceId: String, id: String? = null, type: String = "poll_mpc_msg"): Boolean {
-        Logger.d { isPollingLog1(deviceId, id) }
+        Logger.d { IsPollingCheckLogForId(deviceId, id) }
         var currentJob = false
         var currentPoller = false
         val key = id?.let { buildPollerKey(deviceId, it, type) }
 
         if (key == null) {
-            Logger.d { isPollingLog2(deviceId) }
+            Logger.d { IsPollingCheckLogAll(deviceId) }
             val availableJobPoller = pollers.asIterable().firstOrNull { it.value.job.isActive }
             currentJob = availableJobPoller != null
 
             val poller = pollers.asIterable().firstOrNull { it.value.poller.dispatcher.isActive }
             currentPoller = poller != null
-            Logger.d { isPollingLog5(deviceId, currentJob, currentPoller) }
+            Logger.d { IsPollingCheckLogDetails(deviceId, currentJob, currentPoller) }
         } else {
             val job = pollers[key]?.job
             currentJob = job?.isActive ?: false
             val poller = pollers[key]?.poller
             currentPoller = poller?.dispatcher?.isActive ?: false
             Logger.d {
-                isPollingLog6(
+                IsPollingCheckLogState(
                     deviceId,
                     key,
                     currentJob,
@@ -111,12 +111,12 @@ object PollingMessagesManager : CoroutineScope {
     ) {
         // Blocks the calling thread until the ack call returns.
         runBlocking {
-            sendAckFor(repository)
+            MessageAckSender(repository).send(this)
         }
     }
 
     internal suspend fun pollMpcMessage(
-        context: Context,
+        context: Context?,
         response: Response<MPCMessage>?,
         deviceId: String,
         repository: DataRepository,
@@ -152,12 +152,12 @@ object PollingMessagesManager : CoroutineScope {
         id: String,
         error: MPCMessageError
     ) {
-        Logger.d { stopMpcFlowLog(deviceId, id) }
+        Logger.d { StopMpcFlowLog(deviceId, id) }
         // The poller is removed first, and the notification is then launched on this object's
         // scope. Cancelling the poller's job therefore cannot cancel the notification.
         stopPollingMessages(deviceId, id)
         launch {
-            stopMpcFlowCoroutine(deviceId, id, error)
+            stopMpcFlow(deviceId, id, error)
         }
     }
 
@@ -174,7 +174,7 @@ object PollingMessagesManager : CoroutineScope {
         // is whatever handleMessageCoroutine resumes cont with.
         return suspendCancellableCoroutine { cont ->
             runBlocking {
-                handleMessageCoroutine(cont, mpcMessage, pollOnlySingleMessage, deviceId, id, sendAck, repository)
+                MessageHandlingJob(cont, mpcMessage, pollOnlySingleMessage, deviceId, id, sendAck, repository).run()
             }
         }
     }
@@ -184,7 +184,7 @@ object PollingMessagesManager : CoroutineScope {
         context: Context,
         deviceId: String,
         requestId: String,
-        callback: (message: AddDeviceSetupMessage) -> Unit
+        callback: (message: AddDeviceSetupMessage?) -> Unit
     ) {
         // Stopping first cancels any poller and timer already stored under this key. Otherwise the
         // map would be overwritten while the old job kept running.
@@ -196,11 +196,11 @@ object PollingMessagesManager : CoroutineScope {
         context: Context,
         deviceId: String,
         requestId: String,
-        callback: (message: AddDeviceSetupMessage) -> Unit
+        callback: (message: AddDeviceSetupMessage?) -> Unit
     ) {
         val pollerKey = buildPollerKey(deviceId, requestId, "poll_add_device_msg")
         // Add a timeout for the add device request
-        val requestTimeOut = { stopAndNotify(deviceId, requestId, callback) }
+        val requestTimeOut = AddDeviceTimeoutAction(deviceId, requestId, callback)
         val timerId = pollerKey
         // The timer uses the poller key as its id, so stopPollingAddDeviceMessages can cancel both
         // with the same key.
@@ -211,7 +211,7 @@ object PollingMessagesManager : CoroutineScope {
             CoroutinePoller(repository, Dispatchers.IO)
 
         launch {
-            startPollingAddDeviceMessagesCurrentJob(poller, deviceId, requestId, callback)
+            AddDevicePollingJob(poller, deviceId, requestId, callback).start(this)
         }.also {
             pollers[pollerKey] = JobPoller(it, poller)
         }
@@ -243,7 +243,7 @@ object PollingMessagesManager : CoroutineScope {
             timers[uniqueId] = it
         }
         // The delay is in milliseconds, and the callback runs on the Timer's thread.
-        timer.schedule(startTimerTask(deviceId, uniqueId, callback), delay)
+        timer.schedule(TimerExpiryTask(deviceId, uniqueId, callback), delay)
     }
 
     private fun cancelTimer(uniqueId: String) {
@@ -255,7 +255,7 @@ object PollingMessagesManager : CoroutineScope {
         }
     }
 
-    private suspend fun handleAddDeviceMessage(
+    internal suspend fun handleAddDeviceMessage(
         message: AddDeviceSetupMessage?,
         deviceId: String,
         requestId: String,
@@ -264,7 +264,7 @@ object PollingMessagesManager : CoroutineScope {
         // The Boolean result is discarded; this only waits for the handler to finish.
         suspendCancellableCoroutine<Boolean> { cont ->
             runBlocking {
-                handleAddDeviceMessageResult(cont, message, callback, deviceId, requestId)
+                AddDeviceMessageTask(cont, message, callback, deviceId, requestId).run()
             }
         }
     }
@@ -284,7 +284,7 @@ object PollingMessagesManager : CoroutineScope {
             cancelTimer(pollerKey)
         }.also {
             Logger.i("$deviceId - stopPollingAddDeviceMessages completed for requestId: $requestId")
-            Logger.d { stopPollingAddDeviceLog(deviceId, pollerKey, it) }
+            Logger.d { AddDeviceStopLog(deviceId, pollerKey, it) }
         }
     }
     //endregion listen for AddDeviceSetupMessages
@@ -302,15 +302,15 @@ object PollingMessagesManager : CoroutineScope {
     }
 
     @Keep
-    private fun handleIncomingMessage(
+    internal fun handleIncomingMessage(
         deviceId: String,
         mpcMessage: MPCMessage,
         id: String,
         callback: (Boolean) -> Unit
     ) {
-        Logger.d { handleIncomingLog(deviceId, mpcMessage) }
+        Logger.d { IncomingMessageLog(deviceId, mpcMessage) }
         launch {
-            handleIncomingMessageCoroutine(deviceId, mpcMessage, id, callback)
+            IncomingMessageSender(deviceId, mpcMessage, id, callback).run(this)
         }
     }
 
@@ -319,7 +319,7 @@ object PollingMessagesManager : CoroutineScope {
         id: String
     ) {
         val pollerKey = buildPollerKey(deviceId, id, "poll_mpc_msg")
-        Logger.d { stopPollingMessagesLog1(deviceId, id) }
+        Logger.d { StopPollingStartedLog(deviceId, id) }
         // This flow has no timer, so only the poller entry is cleared.
         pollers[pollerKey]?.apply {
             cancel()
@@ -327,7 +327,7 @@ object PollingMessagesManager : CoroutineScope {
             pollers.remove(pollerKey)
         }.also {
             Logger.i("$deviceId - stopPollingMessages completed for $id")
-            Logger.d { stopPollingMessagesLog2(deviceId, id, it) }
+            Logger.d { StopPollingCompletedLog(deviceId, id, it) }
         }
     }
     //endregion listen for MPCMessages
@@ -353,9 +353,7 @@ object PollingMessagesManager : CoroutineScope {
         // "d1-poll_key_confirmation-a, b". Passing ["b","a"] gives a different key.
         val keyConfirmationId = keyIds.joinToString()
         val pollerKey = buildPollerKey(deviceId, keyConfirmationId, "poll_key_confirmation")
-        val requestTimeOut = {
-            confirmAndNotify(deviceId, keyIds, callback)
-        }
+        val requestTimeOut = KeyConfirmationTimeoutAction(deviceId, keyIds, callback)
         val timerId = pollerKey
         // A fixed 15 s (15000 ms) timeout, after which confirmAndNotify is called.
         startTimer(deviceId, timerId, TimeUnit.SECONDS.toMillis(15), requestTimeOut)
@@ -365,7 +363,7 @@ object PollingMessagesManager : CoroutineScope {
             CoroutinePoller(repository, Dispatchers.IO)
 
         launch {
-            startPollingKeyConfirmationCurrentJob(poller, keyIds, deviceId, callback)
+            KeyConfirmationPollingJob(poller, keyIds, deviceId, callback).start(this)
         }.also {
             pollers[pollerKey] = JobPoller(it, poller)
         }

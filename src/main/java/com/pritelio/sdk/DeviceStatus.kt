@@ -1,0 +1,8 @@
+package com.pritelio.sdk
+
+import androidx.annotation.Keep
+
+@Keep
+enum class DeviceStatus {
+    INITIALIZED,
+}

@@ -1,0 +1,17 @@
+package com.pritelio.sdk.bl.welcome
+
+/**
+ * Process-wide onboarding switches.
+ */
+class OnboardingParameters private constructor() {
+    /**
+     * Whether the key pair kept in memory after key creation may be used for the backup. Cleared
+     * once a key is found on the device but not confirmed by the backend.
+     */
+    @Volatile
+    var allowToUseBackupPairFromMemory: Boolean = true
+
+    companion object {
+        val instance: OnboardingParameters by lazy { OnboardingParameters() }
+    }
+}
