@@ -124,7 +124,7 @@ internal data object EnrollPlayerStep : AuthStep {
 /**
  * Requests the MPC setup of the stored algorithms that have no key yet and polls for the setup's
  * MPC messages. Auth pauses until every requested key is READY (then the step has passed) or one
- * fails (abort).
+ * fails (abort); either ends the setup's polling.
  */
 internal data object RequestMpcSetupStep : AuthStep {
     override val name = "requestMpcSetup"
@@ -148,7 +148,7 @@ internal data object RequestMpcSetupStep : AuthStep {
         }
         Logger.i("$deviceId - requested mpc setup $setupId for $algorithmNames")
         EventManager.sendKeyRequestedEvents(context, algorithms, deviceId, status = KeyStatus.REQUESTED_SETUP)
-        EventManager.setKeyStatusListener(deviceId, KeysReadyListener(storageManager, algorithms, auth))
+        EventManager.setKeyStatusListener(deviceId, KeysReadyListener(storageManager, algorithms, auth, setupId))
         auth.pauseAuth()
         PollingMessagesManager.listenForMPCMessages(context, deviceId, setupId)
     }
@@ -163,6 +163,7 @@ internal data object RequestMpcSetupStep : AuthStep {
         private val storageManager: StorageManager,
         algorithms: Set<Algorithm>,
         private val auth: AuthStepCompletion,
+        private val setupId: String,
     ) : (PritelioEvent.KeyStatusEvent) -> Unit {
         private val pending = HashSet(algorithms)
 
@@ -175,12 +176,14 @@ internal data object RequestMpcSetupStep : AuthStep {
                     pending.remove(algorithm)
                     if (pending.isEmpty()) {
                         EventManager.setKeyStatusListener(storageManager.deviceId, null)
+                        PollingMessagesManager.stopPollingMessages(storageManager.deviceId, setupId)
                         storageManager.requestedMpcSetup.set(true)
                         auth.authenticate()
                     }
                 }
                 KeyStatus.ERROR, KeyStatus.TIMEOUT, KeyStatus.STOPPED -> {
                     EventManager.setKeyStatusListener(storageManager.deviceId, null)
+                    PollingMessagesManager.stopPollingMessages(storageManager.deviceId, setupId)
                     auth.abort()
                 }
                 else -> Unit

@@ -101,10 +101,12 @@ class IncomingMessagesManager private constructor(private val context: Context, 
         return result.isSuccessful
     }
 
-    /** Stores the key that createCMPSecret just made, then sends and confirms its public key. */
+    /** Stores and backs up the key that createCMPSecret just made, then sends and confirms its public key. */
     private suspend fun onKeyCreated(keyId: String): Boolean {
         val key = signer.pairToBackUp.last { it.keyId == keyId }
         storageManager.keyStorage.add(key)
+        val backup = Api.with(storageManager).backupKeys(BackupKeyBody(key.keyId, SignatureAlgorithm.fromAlgorithm(key.algorithm).name, key.publicKey)).execute()
+        if (!backup.isSuccessful) Logger.e("$deviceId - backupKeys for ${key.keyId} failed: ${backup.error}")
         return sendAndConfirm(listOf(key))
     }
 

@@ -77,10 +77,12 @@ object PollingMessagesManager : CoroutineScope {
 
         if (key == null) {
             Logger.d { IsPollingCheckLogAll(deviceId) }
-            val availableJobPoller = pollers.asIterable().firstOrNull { it.value.job.isActive }
+            // Only this device's pollers count (every key starts with "$deviceId-").
+            val devicePollers = pollers.filterKeys { it.startsWith("$deviceId-") }
+            val availableJobPoller = devicePollers.asIterable().firstOrNull { it.value.job.isActive }
             currentJob = availableJobPoller != null
 
-            val poller = pollers.asIterable().firstOrNull { it.value.poller.dispatcher.isActive }
+            val poller = devicePollers.asIterable().firstOrNull { it.value.poller.dispatcher.isActive }
             currentPoller = poller != null
             Logger.d { IsPollingCheckLogDetails(deviceId, currentJob, currentPoller) }
         } else {
