@@ -40,7 +40,7 @@ import java.security.SecureRandom
 import java.util.UUID
 
 /**
- * The wallet backend: per device, what its requests told it (certificate, keys, backups, records);
+ * The wallet backend: per device, what its requests told it (certificate, keys, backup passphrase);
  * per MPC flow, the cosigner's messages waiting to be polled. Every answer is computed from that.
  */
 class WalletBackend {
@@ -61,12 +61,7 @@ class WalletBackend {
         val keys = LinkedHashMap<String, Key>()
         /** The wallet's chain code: what transactions derive under and takeover hands out. */
         val chainCode: String = ByteArray(32).also { random.nextBytes(it) }.toHexString()
-        var recoveryState = false
-        val backup = LinkedHashMap<String, BackupKeyBody>()
         var passphraseId: String? = null
-        val acks = HashMap<String, Int>()
-        /** Reported events, client versions and uploaded logs, as received. */
-        val records = ArrayList<String>()
     }
 
     private class Key(val keyId: String, val algorithm: SignatureAlgorithm) {
@@ -186,8 +181,7 @@ class WalletBackend {
                 flow.ids.firstNotNullOfOrNull { sessions[it]?.outbox?.removeFirstOrNull() }
             }
             "ack_mpc_msg" -> {
-                val id = body(MPCMessageRequestBody::class.java).id
-                device.acks[id] = (device.acks[id] ?: 0) + 1
+                body(MPCMessageRequestBody::class.java)
                 success
             }
             "broadcast_mpc_msg" -> mapOf("success" to broadcast(device, body(MPCBroadcastMessage::class.java)))
@@ -200,16 +194,11 @@ class WalletBackend {
             "get_all_keys" -> keysOf(device) { true }
             "poll_key_confirmation" -> body(PollKeyConfirmationBody::class.java).keyIds.let { ids -> keysOf(device) { it.keyId in ids } }
             "backup_keys" -> {
-                val backup = body(BackupKeyBody::class.java)
-                device.backup[backup.keyId] = backup
+                body(BackupKeyBody::class.java)
                 if (device.passphraseId == null) device.passphraseId = newId()
                 success
             }
             "get_backup" -> mapOf("passphraseId" to (device.passphraseId ?: throw BackendError(INVALID_PARAMS, "${device.id} has no backup")))
-            "enter_recovery_state" -> {
-                device.recoveryState = true
-                success
-            }
             "stop_mpc_key_setup" -> {
                 for (keyId in body(StopMpcKeySetupBody::class.java).keyIds) {
                     val key = device.keys[keyId] ?: continue
@@ -219,10 +208,7 @@ class WalletBackend {
                 }
                 success
             }
-            "report_event", "send_client_version", "upload_logs" -> {
-                device.records.add("$method $param")
-                success
-            }
+            "enter_recovery_state", "report_event", "send_client_version", "upload_logs" -> success
             "request_add_device_setup" -> {
                 val requestId = newId()
                 addDeviceRequests[requestId] = AddDeviceRequest(device.id)

@@ -5,8 +5,8 @@ package com.pritelio.sdk.bl.welcome
  */
 class OnboardingParameters private constructor() {
     /**
-     * Whether the key pair kept in memory after key creation may be used for the backup. Cleared
-     * once a key is found on the device but not confirmed by the backend.
+     * Whether the key pair kept in memory after key creation may still be used. Cleared once a key
+     * is found on the device but not confirmed by the backend; such keys are resent from key storage.
      */
     @Volatile
     var allowToUseBackupPairFromMemory: Boolean = true

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 /** The certified public keys that MPC messages are checked against. */
 interface CertificateRepository {
-    /** The public key of player [playerId]'s verified certificate, null when none can be had. */
+    /** The public key in the certificate served for player [playerId], once verified as issued by a stored service certificate; null when none can be had. */
     suspend fun playerPublicKey(playerId: String): PublicKey?
 
     /** The public key of the cloud cosigner's verified certificate, null when none can be had. */

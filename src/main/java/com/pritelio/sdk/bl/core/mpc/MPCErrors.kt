@@ -4,7 +4,7 @@ package com.pritelio.sdk.bl.core.mpc
 class InvalidData(message: String, val code: Int) : Exception("$message (code $code)")
 
 /** An algorithm number ([index]) that is not a known MPC algorithm, or not the one expected. */
-class WrongAlgorithm(val index: Int, val code: Int) : Exception("wrong algorithm $index (code $code)")
+class WrongAlgorithm(index: Int, val code: Int) : Exception("wrong algorithm $index (code $code)")
 
 /** The MPC library answered without the values the flow needs. */
 object InvalidResponse : Exception("invalid response of the MPC library")

@@ -25,10 +25,6 @@ class ObjectPreference<T>(
         preferences.edit().putString(name, gson.toJson(value, type)).apply()
     }
 
-    fun remove() {
-        preferences.edit().remove(name).apply()
-    }
-
     private companion object {
         val gson = Gson()
     }

@@ -2,7 +2,7 @@ package com.pritelio.sdk.bl.testframework.fortests
 
 import java.util.concurrent.ConcurrentHashMap
 
-/** Test hook: how many MPC signers were initialized, per tenant id. */
+/** How many MPC signers were initialized, per tenant id. */
 val initializedSigners = ConcurrentHashMap<String, Int>()
 
 /** Called by each MPCSigner as it is initialized: counts it for [tenantId]. */

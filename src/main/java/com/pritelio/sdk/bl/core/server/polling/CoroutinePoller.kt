@@ -39,7 +39,7 @@ class CoroutinePoller(
         poll { repository.pollAddDeviceMessage() }.mapNotNull { it.body() }
 
     /**
-     * Emits the confirmed keys of each reply, or null for a reply without a body.
+     * Emits the keys of each reply with their confirmed flags, or null for a reply without a body.
      */
     fun pollKeyConfirmation(keyIds: List<String>): Flow<List<GetAllKeysResponse>?> =
         poll { repository.pollKeyConfirmation(keyIds) }.map { it.body() }
