@@ -20,6 +20,7 @@ import com.pritelio.client.mpcwrapper.models.MPCPlayerType
 import com.pritelio.client.mpcwrapper.models.MPC_PROTOCOL_VERSION
 import com.pritelio.client.preferences.base.fromHexString
 import com.pritelio.client.preferences.base.toHexString
+import com.pritelio.sdk.bl.core.base.FullKeyDataConverter
 import com.pritelio.sdk.bl.core.mpc.MPCMessageData
 import com.pritelio.sdk.bl.core.mpc.Phase
 import java.security.KeyFactory
@@ -55,7 +56,7 @@ internal class CertificateIssuer(serviceNames: List<String>, private val signing
     /** The public key (hex X.509) of a CSR "<hex public key>.<hex signature by that key over it>"; null when it does not verify. */
     fun csrPublicKey(csr: String): String? = runCatching {
         val (publicKeyHex, signatureHex) = csr.split(".")
-        val publicKey = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(fromHexString(publicKeyHex)))
+        val publicKey = FullKeyDataConverter().toKey(publicKeyHex)
         val verified = Signature.getInstance("SHA256withECDSA").run {
             initVerify(publicKey)
             update(fromHexString(publicKeyHex))

@@ -149,7 +149,7 @@ internal class Auth(
             }
             if (resendMPCKeySet.isNotEmpty()) {
                 Logger.i("$logPrefix resending keys $resendMPCKeySet")
-                IncomingMessagesManager.getInstance(deviceId).resendMPCKeys(context, resendMPCKeySet)
+                IncomingMessagesManager.getInstance(deviceId).resendMPCKeys(resendMPCKeySet)
             }
             if (algorithms.isEmpty()) {
                 Logger.i("$logPrefix no keys left to request")

@@ -93,7 +93,7 @@ internal data object EnterRecoveryStateStep : AuthStep {
 
 /**
  * Enrolls the device's player key: the signing request carries its public key signed by itself;
- * the certificate the backend returns is stored.
+ * the backend must answer with a certificate.
  */
 internal data object EnrollPlayerStep : AuthStep {
     override val name = "enrollPlayer"
@@ -112,7 +112,6 @@ internal data object EnrollPlayerStep : AuthStep {
             auth.abort()
             return
         }
-        storageManager.playerCertificate.set(certificate)
         storageManager.isEnrolledPlayer.set(true)
         auth.finishStep()
     }

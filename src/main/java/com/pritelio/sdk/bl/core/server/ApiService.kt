@@ -217,12 +217,12 @@ internal class ApiService(
         override suspend fun execute(): Response<SuccessResponse> =
             suspendCancellableCoroutine { cont ->
                 val deviceId = provider.deviceId()
-                // The body is sent as the only entry of params, with an empty headers
+                // The body is sent as the only entry of messages, with an empty additionalData
                 // map.
                 sendRequest(
                     UploadLogsRequest(
-                        headers = hashMapOf(),
-                        params = arrayListOf(body)
+                        additionalData = hashMapOf(),
+                        messages = arrayListOf(body)
                     ),
                     deviceId,
                     cont

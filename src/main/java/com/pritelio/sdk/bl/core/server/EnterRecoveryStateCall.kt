@@ -14,7 +14,7 @@ internal class EnterRecoveryStateCall(
     override suspend fun execute(): Response<SuccessResponse> {
         return suspendCancellableCoroutine { continuation ->
             val requestId = provider.deviceId()
-            val request = EnterRecoveryState(headers = hashMapOf())
+            val request = EnterRecoveryState(params = hashMapOf())
             // sendRequest gets the continuation and must resume it with the reply.
             service.sendRequest(request, requestId, continuation)
         }

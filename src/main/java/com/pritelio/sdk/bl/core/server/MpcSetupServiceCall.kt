@@ -34,7 +34,7 @@ internal class MpcSetupServiceCall(
 
            // The key map is sent empty, and params always carries the body as its single element.
            val request = MPCSetupRequest(
-               headers = HashMap<String, Any?>(),
+               key = HashMap<String, Any?>(),
                params = arrayListOf<MPCSetupRequestBody>().apply {
                    add(body)
                }

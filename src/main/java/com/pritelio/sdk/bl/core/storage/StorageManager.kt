@@ -34,8 +34,6 @@ class StorageManager private constructor(val context: Context, val deviceId: Str
     val addDeviceRequestId = ObjectPreference(context, group, "addDeviceRequestId", "", String::class.java)
     /** The device's player key pair (written by KeyedSignatureProvider). */
     val playerKey = StringPreference(context, group, "playerKey", "")
-    /** The player certificate that enrollPlayer stores. */
-    val playerCertificate = StringPreference(context, group, "playerCertificate", "")
     /** The environment the device registered in (EnvironmentProvider.initEnvironment). */
     val environment = StringPreference(context, group, "environment", "")
     val keyStorage = KeyStorage(context, "${group}_keys")

@@ -1,11 +1,6 @@
 package com.pritelio.sdk.bl.testframework.fortests
 
-import java.util.concurrent.ConcurrentHashMap
+import com.pritelio.sdk.bl.logger.Logger
 
-/** How many MPC signers were initialized, per tenant id. */
-val initializedSigners = ConcurrentHashMap<String, Int>()
-
-/** Called by each MPCSigner as it is initialized: counts it for [tenantId]. */
-fun signerInitialized(tenantId: String) {
-    initializedSigners.merge(tenantId, 1, Int::plus)
-}
+/** Called by each MPCSigner as it is initialized: logs it for [tenantId]. */
+fun signerInitialized(tenantId: String) = Logger.d { "MPC signer initialized for tenant $tenantId" }

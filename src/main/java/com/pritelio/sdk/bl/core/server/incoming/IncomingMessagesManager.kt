@@ -105,7 +105,7 @@ class IncomingMessagesManager private constructor(private val context: Context, 
     private suspend fun onKeyCreated(keyId: String): Boolean {
         val key = signer.pairToBackUp.last { it.keyId == keyId }
         storageManager.keyStorage.add(key)
-        val backup = Api.with(storageManager).backupKeys(BackupKeyBody(key.keyId, SignatureAlgorithm.fromAlgorithm(key.algorithm).name, key.publicKey)).execute()
+        val backup = Api.with(storageManager).backupKeys(backupKeyBody(key)).execute()
         if (!backup.isSuccessful) Logger.e("$deviceId - backupKeys for ${key.keyId} failed: ${backup.error}")
         return sendAndConfirm(listOf(key))
     }
@@ -116,7 +116,7 @@ class IncomingMessagesManager private constructor(private val context: Context, 
      */
     private suspend fun sendAndConfirm(keys: List<MPCKey>): Boolean {
         for (key in keys) {
-            val body = BackupKeyBody(key.keyId, SignatureAlgorithm.fromAlgorithm(key.algorithm).name, key.publicKey)
+            val body = backupKeyBody(key)
             val response = Api.with(storageManager).sendMPCPublicKeys(body).execute()
             if (!response.isSuccessful) {
                 Logger.e("$deviceId - sendMPCPublicKeys for ${key.keyId} failed: ${response.error}")
@@ -138,8 +138,8 @@ class IncomingMessagesManager private constructor(private val context: Context, 
     }
 
     /** Sends the public keys of the stored keys [keyIds] again and confirms them (keys on the device that the backend has not confirmed). */
-    fun resendMPCKeys(context: Context, keyIds: Set<String>) {
-        val keyStorage = StorageManager[context, deviceId].keyStorage
+    fun resendMPCKeys(keyIds: Set<String>) {
+        val keyStorage = storageManager.keyStorage
         val keys = keyIds.mapNotNull { keyStorage.get(it) }
         launch {
             sendAndConfirm(keys)
@@ -161,6 +161,8 @@ class IncomingMessagesManager private constructor(private val context: Context, 
             signer.cancelSigning(message)
         }
     }
+
+    private fun backupKeyBody(key: MPCKey) = BackupKeyBody(key.keyId, SignatureAlgorithm.fromAlgorithm(key.algorithm).name, key.publicKey)
 
     private fun keyId(message: MPCMessage) = message.payload?.transaction ?: message.payload?.keyId.orEmpty()
 

@@ -3,6 +3,7 @@ package com.pritelio.sdk.bl.core.storage.signature
 import android.content.Context
 import com.pritelio.client.preferences.base.fromHexString
 import com.pritelio.client.preferences.base.toHexString
+import com.pritelio.sdk.bl.core.base.FullKeyDataConverter
 import com.pritelio.sdk.bl.core.storage.StorageManager
 import java.security.KeyFactory
 import java.security.KeyPair
@@ -11,7 +12,6 @@ import java.security.PublicKey
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.PKCS8EncodedKeySpec
-import java.security.spec.X509EncodedKeySpec
 
 /**
  * Signs with the device's player key: an EC P-256 key pair made on first use and kept in
@@ -36,7 +36,7 @@ class KeyedSignatureProvider(context: Context, deviceId: String) {
         if (stored.isNotEmpty()) {
             val (privateKey, publicKey) = stored.split(":")
             KeyPair(
-                keyFactory.generatePublic(X509EncodedKeySpec(fromHexString(publicKey))),
+                FullKeyDataConverter().toKey(publicKey),
                 keyFactory.generatePrivate(PKCS8EncodedKeySpec(fromHexString(privateKey)))
             )
         } else {
