@@ -12,6 +12,7 @@ import com.pritelio.client.mpcwrapper.models.CMPLargeFactorsProofs
 import com.pritelio.client.mpcwrapper.models.CMPMTARequests
 import com.pritelio.client.mpcwrapper.models.CMPMTAResponses
 import com.pritelio.client.mpcwrapper.models.CMPProofs
+import com.pritelio.client.mpcwrapper.models.CMPShares
 import com.pritelio.client.mpcwrapper.models.MPCEDDSACommitment
 import com.pritelio.client.mpcwrapper.models.MPCEDDSADecommitments
 import com.pritelio.client.mpcwrapper.models.MPCEDDSASi
@@ -23,6 +24,7 @@ import com.pritelio.client.preferences.base.toHexString
 import com.pritelio.sdk.bl.core.base.FullKeyDataConverter
 import com.pritelio.sdk.bl.core.mpc.MPCMessageData
 import com.pritelio.sdk.bl.core.mpc.Phase
+import com.pritelio.sdk.bl.core.storage.signature.SignatureAlgorithm
 import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
@@ -90,6 +92,22 @@ internal class Cosigner(val name: String, issuer: CertificateIssuer) {
         keyId: String, txId: String, metaDataJson: String, hashes: String, chainCode: String, paths: String,
         ids: List<String>, eddsa: Boolean
     ) = checked(mpc.generateSignatureCommitment(keyId, txId, metaDataJson, hashes, chainCode, paths, ids.toTypedArray(), !eddsa, eddsa))
+
+    /**
+     * Adds players to the cosigner's share of [keyId]: hands out add-user shares of it for the
+     * players [ids] of [newKeyId] and takes its own, which starts its setup of [newKeyId]. Returns
+     * its signed shares message (sent as [keyId]'s player) and the output of that first setup round.
+     */
+    fun addUser(
+        keyId: String, newKeyId: String, ids: List<String>, t: Long, ttl: Long, algorithm: SignatureAlgorithm
+    ): Pair<MPCMessageData, Map<String, String>> {
+        val result = mpc.addDeviceRequest(keyId, newKeyId, TENANT_ID, ids.toTypedArray(), t, ttl, algorithm.index, algorithm.cppAlgorithmIndex)
+        checked(result)
+        val shares = gson.fromJson(gson.toJsonTree(result), CMPShares::class.java)
+        val own = shares.copy(keyId = cloudId(keyId))
+        val output = checked(mpc.cmpAddUser(newKeyId, TENANT_ID, arrayOf(own), t, ttl, algorithm.cppAlgorithmIndex))
+        return signed(MPCMessageData(cmpShares = shares), keyId) to output
+    }
 
     /**
      * Runs the cosigner's side of the round the device's response names ([phase]), on the

@@ -232,13 +232,11 @@ class WalletBackend {
                 val source = addDeviceRequest(device, request.requestId).sourceDeviceId
                     ?.takeIf { it == request.srcDevice }?.let { devices[it] }
                     ?: throw BackendError(INVALID_PARAMS, "request ${request.requestId} is not provisioned by ${request.srcDevice}")
-                val offered = createdKeys(source).map { it.algorithm }
-                val status = request.algorithms.mapNotNull { name -> offered.firstOrNull { it.name == name } }.distinct().associate { algorithm ->
-                    val key = Key(newId(), algorithm)
-                    device.keys[key.keyId] = key
-                    sessions[key.keyId] = Session(key.keyId, device.id, key.keyId, algorithm.index)
+                val offered = createdKeys(source)
+                val status = request.algorithms.mapNotNull { name -> offered.firstOrNull { it.algorithm.name == name } }.distinct().associate { sourceKey ->
+                    val key = addUser(device, sourceKey)
                     flows.getValue(request.requestId).ids.add(key.keyId)
-                    algorithm.name to key.keyId
+                    key.algorithm.name to key.keyId
                 }
                 mapOf("status" to status)
             }
@@ -272,6 +270,32 @@ class WalletBackend {
         val setupId = newId()
         flows[setupId] = Flow(device.id, ArrayList(status.values))
         return mapOf("id" to setupId, "status" to status)
+    }
+
+    /**
+     * A new key of [device] that holds [sourceKey]'s public key: the cosigner hands out add-user
+     * shares of the source key for the new key's players; their CMP_ADD_USER message waits in the
+     * new key's session, whose setup rounds then run as in a setup.
+     */
+    private fun addUser(device: Device, sourceKey: Key): Key {
+        val key = Key(newId(), sourceKey.algorithm)
+        val ids = players(device.id).toPlayerIds(key.keyId)
+        val t = ids.size.toLong()
+        val session = Session(key.keyId, device.id, key.keyId, key.algorithm.index)
+        val (shares, output) = cosigner.addUser(sourceKey.keyId, key.keyId, ids, t, KEY_TTL, key.algorithm)
+        session.cloudOutput = output
+        session.outbox.add(
+            MPCMessage(
+                newId(),
+                MPCMessagePayload(
+                    Phase.CMP_ADD_USER, key.keyId, sourceKey.keyId, key.keyId, t = t, ttl = KEY_TTL, algorithm = key.algorithm.index
+                ),
+                mapOf(shares.sender.orEmpty() to shares)
+            )
+        )
+        device.keys[key.keyId] = key
+        sessions[key.keyId] = session
+        return key
     }
 
     /**

@@ -147,7 +147,14 @@ internal data object RequestMpcSetupStep : AuthStep {
         }
         Logger.i("$deviceId - requested mpc setup $setupId for $algorithmNames")
         EventManager.sendKeyRequestedEvents(context, algorithms, deviceId, status = KeyStatus.REQUESTED_SETUP)
-        EventManager.setKeyStatusListener(deviceId, KeysReadyListener(storageManager, algorithms, auth, setupId))
+        EventManager.setKeyStatusListener(deviceId, KeysReadyListener(deviceId, algorithms, setupId) { ready ->
+            if (ready) {
+                storageManager.requestedMpcSetup.set(true)
+                auth.authenticate()
+            } else {
+                auth.abort()
+            }
+        })
         auth.pauseAuth()
         PollingMessagesManager.listenForMPCMessages(context, deviceId, setupId)
     }
@@ -155,39 +162,39 @@ internal data object RequestMpcSetupStep : AuthStep {
     override fun isPassedStep(context: Context, storageManager: StorageManager) =
         storageManager.requestedMpcSetup.value()
 
-    /**
-     * Follows the device's key events: all [algorithms] READY resumes auth, a failed one aborts it.
-     */
-    private class KeysReadyListener(
-        private val storageManager: StorageManager,
-        algorithms: Set<Algorithm>,
-        private val auth: AuthStepCompletion,
-        private val setupId: String,
-    ) : (PritelioEvent.KeyStatusEvent) -> Unit {
-        private val pending = HashSet(algorithms)
+}
 
-        @Synchronized
-        override fun invoke(event: PritelioEvent.KeyStatusEvent) {
-            val algorithm = event.keyDescriptor?.algorithm
-            if (algorithm == null || algorithm !in pending) return
-            when (event.status) {
-                KeyStatus.READY -> {
-                    pending.remove(algorithm)
-                    if (pending.isEmpty()) {
-                        EventManager.setKeyStatusListener(storageManager.deviceId, null)
-                        PollingMessagesManager.stopPollingMessages(storageManager.deviceId, setupId)
-                        storageManager.requestedMpcSetup.set(true)
-                        auth.authenticate()
-                    }
-                }
-                KeyStatus.ERROR, KeyStatus.TIMEOUT, KeyStatus.STOPPED -> {
-                    EventManager.setKeyStatusListener(storageManager.deviceId, null)
-                    PollingMessagesManager.stopPollingMessages(storageManager.deviceId, setupId)
-                    auth.abort()
-                }
-                else -> Unit
+/**
+ * Follows [deviceId]'s key events for the keys of [algorithms] whose MPC messages are polled under
+ * [polledId]: once all are READY, or one fails, it stops that polling and tells [onEnd] whether all
+ * were READY.
+ */
+internal class KeysReadyListener(
+    private val deviceId: String,
+    algorithms: Set<Algorithm>,
+    private val polledId: String,
+    private val onEnd: (ready: Boolean) -> Unit = {},
+) : (PritelioEvent.KeyStatusEvent) -> Unit {
+    private val pending = HashSet(algorithms)
+
+    @Synchronized
+    override fun invoke(event: PritelioEvent.KeyStatusEvent) {
+        val algorithm = event.keyDescriptor?.algorithm
+        if (algorithm == null || algorithm !in pending) return
+        when (event.status) {
+            KeyStatus.READY -> {
+                pending.remove(algorithm)
+                if (pending.isEmpty()) end(true)
             }
+            KeyStatus.ERROR, KeyStatus.TIMEOUT, KeyStatus.STOPPED -> end(false)
+            else -> Unit
         }
+    }
+
+    private fun end(ready: Boolean) {
+        EventManager.setKeyStatusListener(deviceId, null)
+        PollingMessagesManager.stopPollingMessages(deviceId, polledId)
+        onEnd(ready)
     }
 }
 

@@ -197,8 +197,17 @@ class AuthRepoTest {
         assertEquals(Algorithm.ECDSA_SECP256K1, requested.keyDescriptor?.algorithm)
         assertNotNull(requested.keyDescriptor?.keyId)
         assertTrue(seen.getValue(id).contains("request_mpc_add_device"))
-        // The joining device now takes part in the add-device rounds.
-        assertEquals(listOf(requestId), pollingIds(id))
+
+        // The add-user rounds polled under the request id end with the joined key READY, holding
+        // the source key's public key; the polling ends with them.
+        waitUntil("the joined key") { keyEvents(id).any { it.status == KeyStatus.READY } && pollingIds(id).isEmpty() }
+        val joined = keyEvents(id).single { it.status == KeyStatus.READY }.keyDescriptor!!
+        assertEquals(requested.keyDescriptor, joined)
+        val sourceKeyId = keyEvents(source).single { it.status == KeyStatus.READY }.keyDescriptor!!.keyId!!
+        assertEquals(
+            StorageManager[context, source].keyStorage.get(sourceKeyId)!!.publicKey,
+            StorageManager[context, id].keyStorage.get(joined.keyId!!)!!.publicKey
+        )
     }
 
     @Test
