@@ -55,7 +55,7 @@ public interface MonotonicClock {
     }
 
     @Override
-    public long now() {
+    public synchronized long now() {
       // lastNow never decreases, so if the underlying clock steps backwards the previous value is
       // returned again.
       return lastNow = Math.max(lastNow, clock.now());

@@ -49,7 +49,7 @@ internal class CloudCosignerCertificateCall(
                 }.onFailure { e ->
                     Logger.e(e, "Failed to parse message payload")
                 }.getOrNull()
-            when (val result = updatesResponse?.result) {
+            when (val result: Any? = updatesResponse?.result) {
                 is MPCMessage -> Api.logInvalidMPCMessageIfNeeded(deviceId, result, message)
                 is BroadcastMPCMessageResponse ->
                     Api.logInvalidBroadcastMPCMessageResponseIfNeeded(deviceId, result, message)

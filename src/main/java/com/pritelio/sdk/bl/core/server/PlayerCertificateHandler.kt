@@ -22,7 +22,7 @@ class PlayerCertificateHandler(private val callback: (Api.Result<String>?) -> Un
             }.onFailure { e ->
                 Logger.e(e, "Failed to parse message payload")
             }.getOrNull()
-        when (val result = updatesResponse?.result) {
+        when (val result: Any? = updatesResponse?.result) {
             is MPCMessage -> Api.logInvalidMPCMessageIfNeeded(deviceId, result, message)
             is BroadcastMPCMessageResponse ->
                 Api.logInvalidBroadcastMPCMessageResponseIfNeeded(deviceId, result, message)

@@ -14,6 +14,7 @@ import com.pritelio.sdk.bl.core.server.models.AddDeviceSetupMessage
 import com.pritelio.sdk.bl.core.server.models.GetAllKeysResponse
 import com.pritelio.sdk.bl.logger.Logger
 import java.util.Timer
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -44,8 +45,8 @@ object PollingMessagesManager : CoroutineScope {
      * Keyed by buildPollerKey, so each device, type and id has at most one entry; storing a new
      * entry under the same key replaces the old one.
      */
-    val pollers = HashMap<String, JobPoller>()
-    var timers = HashMap<String, Timer>()
+    val pollers = ConcurrentHashMap<String, JobPoller>()
+    var timers = ConcurrentHashMap<String, Timer>()
 
     private fun startPollingMessages(
         context: Context,
