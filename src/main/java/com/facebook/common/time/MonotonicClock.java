@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.annotation.concurrent.ThreadSafe;
 
-import unnamed.DefaultConstructorMarker2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 @Nullsafe(Nullsafe.Mode.LOCAL)
 @ThreadSafe
@@ -44,7 +44,7 @@ public interface MonotonicClock {
 
     public long lastNow;
 
-    public MonotonicClockWrapper(Clock clock, DefaultConstructorMarker2 marker) {
+    public MonotonicClockWrapper(Clock clock, DefaultConstructorMarker marker) {
       this(clock);
     }
 
