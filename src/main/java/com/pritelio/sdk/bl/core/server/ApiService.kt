@@ -246,7 +246,7 @@ internal class ApiService(
         if (request.method != "upload_logs") {
             Logger.d { "$deviceId - handleOutgoingMessage request:$request" }
         }
-        val responseCallback = SendRequestResponseHandler1(callback, deviceId)
+        val responseCallback = SendRequestInterceptedResponseHandler(callback, deviceId)
         // Interceptors are called in order until one is a test interceptor. Responses from earlier
         // non-test interceptors are discarded. A test interceptor's response is passed on as a
         // reply with no error, and the request is never serialized or sent.
@@ -266,7 +266,7 @@ internal class ApiService(
         if (!requestJson.contains("upload_logs")) {
             Logger.d {"$deviceId - handleOutgoingMessage requestJson:$requestJson"}
         }
-        val outgoingCall = SendRequestResponseHandler2(callback, deviceId)
+        val outgoingCall = SendRequestOutgoingResponseHandler(callback, deviceId)
         OutgoingMessagesManager.execute(deviceId, requestJson, outgoingCall)
     }
 

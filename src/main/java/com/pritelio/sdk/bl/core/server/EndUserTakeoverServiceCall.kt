@@ -32,7 +32,7 @@ internal class EndUserTakeoverServiceCall (
                 Logger.d { HandleOutgoingMessageRequestLog(deviceId, request) }
             }
 
-            val handleOutgoingMessage: (String?, String?) -> Unit = TakeoverOutgoingMessageHandler1(callback, deviceId)
+            val handleOutgoingMessage: (String?, String?) -> Unit = TakeoverInterceptedResponseHandler(callback, deviceId)
 
             // A test interceptor answers the request itself, so nothing is sent
             client.interceptors().forEach {
@@ -54,7 +54,7 @@ internal class EndUserTakeoverServiceCall (
                     Logger.d { HandleOutgoingMessageRequestLog(deviceId, payload) }
                 }
 
-                OutgoingMessagesManager.execute(deviceId, payload, TakeoverOutgoingMessageHandler2(callback, deviceId))
+                OutgoingMessagesManager.execute(deviceId, payload, TakeoverOutgoingResponseHandler(callback, deviceId))
             } else {
                 // A request that serializes to null is reported to the callback as a null result
                 // instead of being sent.

@@ -24,7 +24,7 @@ internal class GetAllKeysServiceCall(
             Logger.d { HandleOutgoingMessageRequestLog(deviceId, request) }
         }
 
-        val callback = GetAllKeysHandler1(resultHandler, deviceId)
+        val callback = GetAllKeysInterceptedResponseHandler(resultHandler, deviceId)
         // Every interceptor runs and non-test return values are discarded. The first test
         // interceptor's body is parsed locally and ends the call without sending.
         for (interceptor in client.interceptors()) {
@@ -44,7 +44,7 @@ internal class GetAllKeysServiceCall(
                 Logger.d { HandleOutgoingMessageRequestLog(deviceId, messagePayload) }
             }
 
-            val sendCallback = GetAllKeysHandler2(resultHandler, deviceId)
+            val sendCallback = GetAllKeysOutgoingResponseHandler(resultHandler, deviceId)
             OutgoingMessagesManager.execute(deviceId, messagePayload, sendCallback)
         } ?: resultHandler(null)
     }

@@ -58,7 +58,7 @@ internal class PlayerCertificateCall(
                         OutgoingMessagesManager.execute(
                                 deviceId = deviceId,
                                 json = json,
-                                callback = PlayerCertificateSecondHandler(
+                                callback = PlayerCertificateOutgoingHandler(
                                         callback = callback,
                                         deviceId = deviceId
                                 )

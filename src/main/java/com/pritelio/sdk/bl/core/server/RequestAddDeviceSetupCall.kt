@@ -26,7 +26,7 @@ internal class RequestAddDeviceSetupCall(
         if (message.method != "upload_logs") {
             Logger.d { "$deviceId - handleOutgoingMessage request:$message" }
         }
-        val interceptedCallback = AddDeviceSetupOutgoingMessageHandler1(callback, deviceId)
+        val interceptedCallback = AddDeviceSetupInterceptedResponseHandler(callback, deviceId)
         // Interceptors run in order. The first test interceptor supplies the response and ends the
         // call before anything is sent.
         for (clientInterceptor in client.interceptors()) {
@@ -43,7 +43,7 @@ internal class RequestAddDeviceSetupCall(
             if (!json.contains("upload_logs")) {
                 Logger.d { "$deviceId - handleOutgoingMessage json:$json" }
             }
-            OutgoingMessagesManager.execute(deviceId, json, AddDeviceSetupOutgoingMessageHandler2(callback, deviceId))
+            OutgoingMessagesManager.execute(deviceId, json, AddDeviceSetupOutgoingResponseHandler(callback, deviceId))
         } else {
             // A request that serialises to null completes with a null result and is never sent.
             callback.invoke(null)

@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing keeps the generic Result type available to Gson at runtime.
  */
-internal class AddDeviceSetupResponseType1 : TypeToken<Api.Result<RequestAddDeviceSetupResponse>>()
+internal class AddDeviceSetupOutgoingResponseType : TypeToken<Api.Result<RequestAddDeviceSetupResponse>>()

@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing keeps the generic Result type available to Gson at runtime.
  */
-internal class TakeoverResponseType1 : TypeToken<Api.Result<TakeoverResponse>>()
+internal class TakeoverOutgoingResponseType : TypeToken<Api.Result<TakeoverResponse>>()

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * A named subclass keeps Result<String> visible to Gson at runtime.
  */
-class PlayerCertificateSecondHandlerType : TypeToken<Api.Result<String>>()
+class PlayerCertificateOutgoingHandlerType : TypeToken<Api.Result<String>>()

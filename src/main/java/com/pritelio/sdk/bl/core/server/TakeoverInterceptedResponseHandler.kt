@@ -9,16 +9,16 @@ import com.pritelio.sdk.bl.logger.Logger
  * Parses a takeover response body. It invokes the callback exactly once, with null for a missing
  * or unparsable body.
  */
-internal class TakeoverOutgoingMessageHandler2(private val callback: (Api.Result<TakeoverResponse>?) -> Unit, private val deviceId: String) : (String?, String?) -> Unit {
+internal class TakeoverInterceptedResponseHandler(private val callback: (Api.Result<TakeoverResponse>?) -> Unit, private val deviceId: String) : (String?, String?) -> Unit {
     override fun invoke(responseBody: String?, errorMessage: String?) {
         // A transport error is only logged, and the body is still parsed.
         if (errorMessage != null) {
             Logger.e("$deviceId - Failed to send message, error:" + errorMessage)
         }
-        Logger.d(TakeoverOutgoingMessageLog2(deviceId, responseBody, errorMessage))
+        Logger.d(TakeoverInterceptedResponseLog(deviceId, responseBody, errorMessage))
         // Any Throwable from parsing is logged and becomes null instead of propagating.
         val result = try {
-            Api.gson.fromJson<Api.Result<TakeoverResponse>>(responseBody, TakeoverResponseType2().type)
+            Api.gson.fromJson<Api.Result<TakeoverResponse>>(responseBody, TakeoverInterceptedResponseType().type)
         } catch (e: Throwable) {
             Logger.e(e, "Failed to parse message payload")
             null

@@ -8,7 +8,7 @@ import com.pritelio.sdk.bl.logger.Logger
  * Parses the reply as Api.Result holding an ArrayList of GetAllKeysResponse. callback always runs,
  * with null when the body is null or unparseable.
  */
-internal class GetAllKeysHandler2(
+internal class GetAllKeysOutgoingResponseHandler(
     private val callback: (Api.Result<out Any>?) -> Unit,
     private val deviceId: String,
 ) : (String?, String?) -> Unit {
@@ -18,9 +18,9 @@ internal class GetAllKeysHandler2(
             Logger.e("$deviceId - Failed to send message, error:$it")
         }
         // The message is passed as an object, so building the string is left to Logger.d.
-        Logger.d(GetAllKeysHandler2Log(deviceId, responseBody, errorMessage))
+        Logger.d(GetAllKeysOutgoingResponseLog(deviceId, responseBody, errorMessage))
         val response = runCatching {
-            Api.gson.fromJson(responseBody, GetAllKeysResultType2().type) as Api.Result<out Any>?
+            Api.gson.fromJson(responseBody, GetAllKeysOutgoingResultType().type) as Api.Result<out Any>?
         }.onFailure { e ->
             Logger.e(e, "Failed to parse message payload")
         }.getOrNull()

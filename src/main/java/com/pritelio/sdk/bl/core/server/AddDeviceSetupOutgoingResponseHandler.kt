@@ -2,23 +2,23 @@ package com.pritelio.sdk.bl.core.server
 
 import com.pritelio.sdk.bl.core.mpc.MPCMessage
 import com.pritelio.sdk.bl.core.server.models.BroadcastMPCMessageResponse
-import com.pritelio.sdk.bl.core.server.models.TakeoverResponse
+import com.pritelio.sdk.bl.core.server.models.RequestAddDeviceSetupResponse
 import com.pritelio.sdk.bl.logger.Logger
 
 /**
- * Parses a takeover response body. It invokes the callback exactly once, with null for a missing
- * or unparsable body.
+ * Handles the response to a request actually sent. It invokes the callback exactly once, with null
+ * for a missing or unparsable body.
  */
-internal class TakeoverOutgoingMessageHandler1(private val callback: (Api.Result<TakeoverResponse>?) -> Unit, private val deviceId: String) : (String?, String?) -> Unit {
+internal class AddDeviceSetupOutgoingResponseHandler(private val callback: (Api.Result<RequestAddDeviceSetupResponse>?) -> Unit, private val deviceId: String) : (String?, String?) -> Unit {
     override fun invoke(responseBody: String?, errorMessage: String?) {
         // A transport error is only logged, and the body is still parsed.
         if (errorMessage != null) {
             Logger.e("$deviceId - Failed to send message, error:" + errorMessage)
         }
-        Logger.d(TakeoverOutgoingMessageLog1(deviceId, responseBody, errorMessage))
+        Logger.d(AddDeviceSetupOutgoingResponseLog(deviceId, responseBody, errorMessage))
         // Any Throwable from parsing is logged and becomes null instead of propagating.
         val result = try {
-            Api.gson.fromJson<Api.Result<TakeoverResponse>>(responseBody, TakeoverResponseType1().type)
+            Api.gson.fromJson<Api.Result<RequestAddDeviceSetupResponse>>(responseBody, AddDeviceSetupOutgoingResponseType().type)
         } catch (e: Throwable) {
             Logger.e(e, "Failed to parse message payload")
             null

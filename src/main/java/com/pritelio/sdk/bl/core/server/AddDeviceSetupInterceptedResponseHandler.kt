@@ -6,19 +6,19 @@ import com.pritelio.sdk.bl.core.server.models.RequestAddDeviceSetupResponse
 import com.pritelio.sdk.bl.logger.Logger
 
 /**
- * Handles the response to a request actually sent. It invokes the callback exactly once, with null
+ * Handles the response a test interceptor returns. It invokes the callback exactly once, with null
  * for a missing or unparsable body.
  */
-internal class AddDeviceSetupOutgoingMessageHandler2(private val callback: (Api.Result<RequestAddDeviceSetupResponse>?) -> Unit, private val deviceId: String) : (String?, String?) -> Unit {
+internal class AddDeviceSetupInterceptedResponseHandler(private val callback: (Api.Result<RequestAddDeviceSetupResponse>?) -> Unit, private val deviceId: String) : (String?, String?) -> Unit {
     override fun invoke(responseBody: String?, errorMessage: String?) {
         // A transport error is only logged, and the body is still parsed.
         if (errorMessage != null) {
             Logger.e("$deviceId - Failed to send message, error:" + errorMessage)
         }
-        Logger.d(AddDeviceSetupOutgoingMessageLog2(deviceId, responseBody, errorMessage))
+        Logger.d(AddDeviceSetupInterceptedResponseLog(deviceId, responseBody, errorMessage))
         // Any Throwable from parsing is logged and becomes null instead of propagating.
         val result = try {
-            Api.gson.fromJson<Api.Result<RequestAddDeviceSetupResponse>>(responseBody, AddDeviceSetupResponseType2().type)
+            Api.gson.fromJson<Api.Result<RequestAddDeviceSetupResponse>>(responseBody, AddDeviceSetupInterceptedResponseType().type)
         } catch (e: Throwable) {
             Logger.e(e, "Failed to parse message payload")
             null

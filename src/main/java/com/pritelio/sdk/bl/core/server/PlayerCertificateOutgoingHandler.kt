@@ -8,16 +8,16 @@ import com.pritelio.sdk.bl.logger.Logger
  * Named Function2 form of the response handler for Api.Result<String>: it parses, logs, then
  * forwards.
  */
-class PlayerCertificateSecondHandler(private val callback: (Api.Result<String>?) -> Unit, private val deviceId: String) : Function2<String?, String?, Unit>{
+class PlayerCertificateOutgoingHandler(private val callback: (Api.Result<String>?) -> Unit, private val deviceId: String) : Function2<String?, String?, Unit>{
     override fun invoke(message: String?, errorMessage: String?) {
         errorMessage?.let { Logger.e("$deviceId - Failed to send message, error:$errorMessage") }
-        Logger.d(PlayerCertificateSecondHandlerLog(deviceId, message, errorMessage))
+        Logger.d(PlayerCertificateOutgoingHandlerLog(deviceId, message, errorMessage))
         // A null or unparseable message gives null here, and callback is still invoked with it.
         val updatesResponse: Api.Result<String>? =
             kotlin.runCatching {
                 Api.gson.fromJson<Api.Result<String>>(
                     message,
-                    PlayerCertificateSecondHandlerType().type
+                    PlayerCertificateOutgoingHandlerType().type
                 )
             }.onFailure { e ->
                 Logger.e(e, "Failed to parse message payload")

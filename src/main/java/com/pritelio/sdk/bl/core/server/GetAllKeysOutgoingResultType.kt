@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * A named TypeToken subclass keeps the generic list type readable by Gson at runtime.
  */
-internal class GetAllKeysResultType2 : TypeToken<Api.Result<ArrayList<GetAllKeysResponse>>>()
+internal class GetAllKeysOutgoingResultType : TypeToken<Api.Result<ArrayList<GetAllKeysResponse>>>()

@@ -8,7 +8,7 @@ import com.pritelio.sdk.bl.logger.Logger
  * Parses the reply as Api.Result holding an ArrayList of GetAllKeysResponse. callback always runs,
  * with null when the body is null or unparseable.
  */
-internal class GetAllKeysHandler1(
+internal class GetAllKeysInterceptedResponseHandler(
     private val callback: (Api.Result<out Any>?) -> Unit,
     private val deviceId: String,
 ) : (String?, String?) -> Unit {
@@ -18,9 +18,9 @@ internal class GetAllKeysHandler1(
             Logger.e("$deviceId - Failed to send message, error:$it")
         }
         // The message is passed as an object, so building the string is left to Logger.d.
-        Logger.d(GetAllKeysHandler1Log(deviceId, responseBody, errorMessage))
+        Logger.d(GetAllKeysInterceptedResponseLog(deviceId, responseBody, errorMessage))
         val response = runCatching {
-            Api.gson.fromJson(responseBody, GetAllKeysResultType1().type) as Api.Result<out Any>?
+            Api.gson.fromJson(responseBody, GetAllKeysInterceptedResultType().type) as Api.Result<out Any>?
         }.onFailure { e ->
             Logger.e(e, "Failed to parse message payload")
         }.getOrNull()

@@ -6,13 +6,13 @@ import com.pritelio.sdk.bl.core.server.models.SuccessResponse
 import com.pritelio.sdk.bl.logger.Logger
 import com.google.gson.reflect.TypeToken
 
-internal class SendRequestResponseHandler1(
+internal class SendRequestOutgoingResponseHandler(
     private val callback: (Api.Result<*>?) -> Unit,
     private val deviceId: String,
 ) : (String?, String?) -> Unit {
     /**
-     * A transport error is logged but does not stop processing. The body is still parsed and the
-     * callback still receives the result.
+     * An errorMessage here is only logged. Parsing continues and the callback is invoked with
+     * whatever the body yields.
      */
     override fun invoke(responseBody: String?, errorMessage: String?) {
         errorMessage?.let {
@@ -21,17 +21,18 @@ internal class SendRequestResponseHandler1(
 
         Logger.d { "$deviceId - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" }
 
-        // A null or malformed body becomes a null payload rather than an exception, so
-        // callback(null) marks an unusable response.
+        // Any Throwable from parsing is caught and turned into null, so the callback below is
+        // reached even for garbage input.
         val payload = try {
-            Api.gson.fromJson<Api.Result<SuccessResponse>>(responseBody, object : TypeToken<Api.Result<SuccessResponse>>() {}.type)
+            Api.gson.fromJson<Api.Result<SuccessResponse>>(
+                responseBody,
+                object : TypeToken<Api.Result<SuccessResponse>>() {}.type
+            )
         } catch (t: Throwable) {
             Logger.e(t, "Failed to parse message payload")
             null
         }
 
-        // Only MPCMessage and BroadcastMPCMessageResponse results get the extra validity logging.
-        // Other result types pass through unchecked.
         payload?.result?.let { payloadResult ->
             if (payloadResult is MPCMessage) {
                 Api.logInvalidMPCMessageIfNeeded(deviceId, payloadResult, responseBody)

@@ -6,13 +6,13 @@ import com.pritelio.sdk.bl.core.server.models.SuccessResponse
 import com.pritelio.sdk.bl.logger.Logger
 import com.google.gson.reflect.TypeToken
 
-internal class SendRequestResponseHandler2(
+internal class SendRequestInterceptedResponseHandler(
     private val callback: (Api.Result<*>?) -> Unit,
     private val deviceId: String,
 ) : (String?, String?) -> Unit {
     /**
-     * An errorMessage here is only logged. Parsing continues and the callback is invoked with
-     * whatever the body yields.
+     * A transport error is logged but does not stop processing. The body is still parsed and the
+     * callback still receives the result.
      */
     override fun invoke(responseBody: String?, errorMessage: String?) {
         errorMessage?.let {
@@ -21,18 +21,17 @@ internal class SendRequestResponseHandler2(
 
         Logger.d { "$deviceId - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" }
 
-        // Any Throwable from parsing is caught and turned into null, so the callback below is
-        // reached even for garbage input.
+        // A null or malformed body becomes a null payload rather than an exception, so
+        // callback(null) marks an unusable response.
         val payload = try {
-            Api.gson.fromJson<Api.Result<SuccessResponse>>(
-                responseBody,
-                object : TypeToken<Api.Result<SuccessResponse>>() {}.type
-            )
+            Api.gson.fromJson<Api.Result<SuccessResponse>>(responseBody, object : TypeToken<Api.Result<SuccessResponse>>() {}.type)
         } catch (t: Throwable) {
             Logger.e(t, "Failed to parse message payload")
             null
         }
 
+        // Only MPCMessage and BroadcastMPCMessageResponse results get the extra validity logging.
+        // Other result types pass through unchecked.
         payload?.result?.let { payloadResult ->
             if (payloadResult is MPCMessage) {
                 Api.logInvalidMPCMessageIfNeeded(deviceId, payloadResult, responseBody)

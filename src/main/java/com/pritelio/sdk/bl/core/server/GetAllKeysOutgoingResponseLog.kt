@@ -3,7 +3,7 @@ package com.pritelio.sdk.bl.core.server
 /**
  * Holds the values and builds the debug line only when invoked.
  */
-internal class GetAllKeysHandler2Log(
+internal class GetAllKeysOutgoingResponseLog(
     private val deviceId: String,
     private val responseBody: String?,
     private val errorMessage: String?,
