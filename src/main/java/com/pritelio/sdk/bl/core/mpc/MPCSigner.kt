@@ -57,7 +57,7 @@ class MPCSigner(
     /**
      * Filled only by createCMPSecret and emptied by destroy.
      */
-    val pairToBackUp = arrayListOf<MPCKey>()
+    val keysToBackUp = arrayListOf<MPCKey>()
     val playerId: String = DeviceModel.getPlayerId(deviceId)
     init{
         signerInitialized("DEFAULT_TENANT_ID")
@@ -91,11 +91,9 @@ class MPCSigner(
             throw InvalidData("missing parameters", 1043)
         }
 
-        val t = payload.t
         // Player ids are built against the new key, and the response is addressed with newKeyId
         // rather than keyId.
         val players = payload.newPlayers.toPlayerIds(payload.newKeyId)
-        val ttl = payload.ttl
 
         val safeAlgorithm = SignatureAlgorithm.fromAlgorithm(algorithm)
 
@@ -105,8 +103,8 @@ class MPCSigner(
             payload.newKeyId,
             "DEFAULT_TENANT_ID",
             players.toTypedArray(),
-            t,
-            ttl,
+            payload.t,
+            payload.ttl,
             algorithm,
             safeAlgorithm.cppAlgorithmIndex
         )
@@ -146,15 +144,15 @@ class MPCSigner(
         var ttl = -1L
         var algorithm: SignatureAlgorithm = SignatureAlgorithm.UNKNOWN
         for (singleShare in innerMessages) {
-            val publicKey = singleShare.key
-            val message = singleShare.value
+            val keyId = singleShare.key
+            val messageData = singleShare.value
 
-            checkValidMessage(publicKey, message, certificateRepository)
+            checkValidMessage(keyId, messageData, certificateRepository)
 
-            val shares = message.cmpShares ?: throw InvalidData("missing shares", 1024)
+            val shares = messageData.cmpShares ?: throw InvalidData("missing shares", 1024)
 
             var shareAlgo = shares.algorithm
-            if (shareAlgo == 0) {
+            if (shareAlgo == SignatureAlgorithm.UNKNOWN.index) {
                 // an algorithm of 0 falls back to CMP ECDSA secp256k1
                 shareAlgo = SignatureAlgorithm.MPC_CMP_ECDSA_SECP256K1.index
             }
@@ -189,7 +187,7 @@ class MPCSigner(
             // Each share is tagged with the key its envelope was checked against by
             // checkValidMessage, overwriting whatever keyId the payload carried. The other phase
             // handlers do the same before calling the wrapper.
-            shares.keyId = publicKey
+            shares.keyId = keyId
             cmpShares.add(shares)
             // players is a set, so a player named in several shares is listed once. The resulting
             // array follows hash order, not message order.
@@ -354,11 +352,11 @@ class MPCSigner(
 
         // Auxiliary keys and metadata are loaded by the same id after the secret is created, and
         // are bundled with the key pair for backup.
-        val A = mpcWrapper.loadData(MPCNameSpace.AuxiliaryKeys.namespace, id)
-        val G = mpcWrapper.loadData(MPCNameSpace.MetaData.namespace, id)
-        val mpcKey = MPCKey(id, pri_key, pub_key, mpcAlgorithm.index, A, G)
-        // This phase sends no response; its only output is the key added to pairToBackUp.
-        pairToBackUp.add(mpcKey)
+        val auxiliaryKeys = mpcWrapper.loadData(MPCNameSpace.AuxiliaryKeys.namespace, id)
+        val metaData = mpcWrapper.loadData(MPCNameSpace.MetaData.namespace, id)
+        val mpcKey = MPCKey(id, pri_key, pub_key, mpcAlgorithm.index, auxiliaryKeys, metaData)
+        // This phase sends no response; its only output is the key added to keysToBackUp.
+        keysToBackUp.add(mpcKey)
     }
 
     private var destroyed = false
@@ -368,8 +366,8 @@ class MPCSigner(
      */
     fun destroy() {
         // Keys waiting for backup are dropped before the wrapper's references are released. After
-        // this call, isDestoryed reports true.
-        pairToBackUp.clear()
+        // this call, isDestroyed reports true.
+        keysToBackUp.clear()
         destroyed = true
         mpcWrapper.destroyRefs()
     }
@@ -431,7 +429,7 @@ class MPCSigner(
         return PayloadResponse(mpcResponse).signed(signatureProvider)
     }
 
-    fun isDestoryed(): Boolean {
+    fun isDestroyed(): Boolean {
         return destroyed
     }
 
@@ -446,10 +444,8 @@ class MPCSigner(
         val playerShares = HashMap<String, HashSet<String>>()
         val innerMessages = message.getInnerMessages()
 
-        // The loop variable shadows the deviceId property, so the log lines below use
-        // this.deviceId to report this signer's own device, not the sender.
-        for ((deviceId, messageData) in innerMessages) {
-            checkValidMessage(deviceId, messageData, certificateRepository)
+        for ((senderId, messageData) in innerMessages) {
+            checkValidMessage(senderId, messageData, certificateRepository)
             val messagePlayerShares =
                 messageData.playerShares ?: throw InvalidData(
                     "Missing playerShares",
@@ -492,17 +488,17 @@ class MPCSigner(
                     if (
                         recoveredValue.error != null ||
                         recoveredValue.result == null ||
-                        isZeroBytes(recoveredValue.result as ByteArray)
+                        isZeroBytes(recoveredValue.result)
                     ) {
-                        Logger.e("${this.deviceId} - recovering value is not valid, result:${recoveredValue.result}")
-                        Logger.e("${this.deviceId} - error:${recoveredValue.error}")
-                        Logger.e("${this.deviceId} - result is empty - result size:${(recoveredValue.result as ByteArray?)?.size}")
+                        Logger.e("$deviceId - recovering value is not valid, result:${recoveredValue.result}")
+                        Logger.e("$deviceId - error:${recoveredValue.error}")
+                        Logger.e("$deviceId - result is empty - result size:${recoveredValue.result?.size}")
                         // A share that fails to decrypt, or decrypts to null or all-zero bytes, is
                         // logged and skipped rather than thrown; one bad share does not abort the
                         // takeover.
                         continue
                     }
-                    val key = (recoveredValue.result as ByteArray).toHexString()
+                    val key = recoveredValue.result.toHexString()
                     // Shares are grouped per player key in a HashSet of hex strings, so the same
                     // value arriving from two messages is kept once.
                     val playerShare = playerShares[singleShare.key] ?: hashSetOf()
@@ -525,8 +521,8 @@ class MPCSigner(
     suspend fun rBroadcast(message: MPCMessage): PayloadResponse {
         val id = message.getTransaction()
         val innerMessages = message.getInnerMessages()
-        val signatures = arrayListOf<MPCEDDSADecommitments>()
-        val game = arrayListOf<String>()
+        val decommitments = arrayListOf<MPCEDDSADecommitments>()
+        val signers = arrayListOf<String>()
         for ((keyId, messageData) in innerMessages) {
             checkValidMessage(keyId, messageData, certificateRepository)
             val rs =
@@ -535,13 +531,13 @@ class MPCSigner(
                 throw InvalidData("Missing Rs", 1034)
             }
             rs.keyId = keyId
-            signatures.add(rs)
-            game.add(keyId)
+            decommitments.add(rs)
+            signers.add(keyId)
         }
-        val response = mpcWrapper.onRBroadcast(id, signatures.toTypedArray())
+        val response = mpcWrapper.onRBroadcast(id, decommitments.toTypedArray())
         checkValidResult(response)
         // For EdDSA the order is store commitments, R broadcast, S broadcast, then signature.
-        val mpcResponse = MPCResponse(playerId, id, Phase.S_BROADCAST, response, game.toTypedArray())
+        val mpcResponse = MPCResponse(playerId, id, Phase.S_BROADCAST, response, signers.toTypedArray())
         return PayloadResponse(mpcResponse).signed(signatureProvider)
     }
 
@@ -551,8 +547,8 @@ class MPCSigner(
     suspend fun sBroadcast(message: MPCMessage): PayloadResponse {
         val id = message.getTransaction()
         val innerMessages = message.getInnerMessages()
-        val signatures = arrayListOf<MPCEDDSASi>()
-        val game = arrayListOf<String>()
+        val sis = arrayListOf<MPCEDDSASi>()
+        val signers = arrayListOf<String>()
         for ((keyId, messageData) in innerMessages) {
             checkValidMessage(keyId, messageData, certificateRepository)
             val si =
@@ -561,12 +557,12 @@ class MPCSigner(
                 throw InvalidData("Missing s_i", 1035)
             }
             si.keyId = keyId
-            signatures.add(si)
-            game.add(keyId)
+            sis.add(si)
+            signers.add(keyId)
         }
-        val response = mpcWrapper.onSBroadcast(id, signatures.toTypedArray())
+        val response = mpcWrapper.onSBroadcast(id, sis.toTypedArray())
         checkValidResult(response)
-        val mpcResponse = MPCResponse(playerId, id, Phase.SIGNATURE, response, game.toTypedArray())
+        val mpcResponse = MPCResponse(playerId, id, Phase.SIGNATURE, response, signers.toTypedArray())
         return PayloadResponse(mpcResponse).signed(signatureProvider)
     }
 
@@ -579,14 +575,12 @@ class MPCSigner(
 
         checkValidAlgorithm(algorithm)
         val id = payload.keyId
-        val t = payload.t
         val cosigners = payload.players.toPlayerIds(id)
-        val ttl = payload.ttl
         // Setup converts the algorithm with mpcAlgorithmToCppAlgorithm, whereas addDeviceRequest
         // uses SignatureAlgorithm.cppAlgorithmIndex.
-        val safeAlgorithm = mpcAlgorithmToCppAlgorithm(algorithm)
+        val cppAlgorithm = mpcAlgorithmToCppAlgorithm(algorithm)
         val response = mpcWrapper.generateSetupCommitments(
-            id, "DEFAULT_TENANT_ID", cosigners.toTypedArray(), t, ttl, safeAlgorithm
+            id, "DEFAULT_TENANT_ID", cosigners.toTypedArray(), payload.t, payload.ttl, cppAlgorithm
         )
         checkValidResult(response)
         val mpcResponse = MPCResponse(
@@ -604,10 +598,9 @@ class MPCSigner(
         val transaction = message.mpcTransaction?.apply { deviceId = this@MPCSigner.deviceId }
         val tx = validateTransaction(transaction)
 
-        val keyIds = tx.discoveryKeyIds
         val response = hashMapOf<String, Any>()
         response["txId"] = tx.id
-        response["discoveredKeys"] = keyIds
+        response["discoveredKeys"] = tx.discoveryKeyIds
 
         val mpcResponse = MPCResponse(
             playerId, tx.id, Phase.SIGNER_DISCOVERY_RESPONSE, response
@@ -619,8 +612,7 @@ class MPCSigner(
      * first signing step handler. generates the signature commitment
      */
     fun startSigning(message: MPCMessage): PayloadResponse {
-        val transaction = message.mpcTransaction
-        val tx = validateTransaction(transaction)
+        val tx = validateTransaction(message.mpcTransaction)
 
         // Without a payload, UNKNOWN's index is passed to checkValidAlgorithm.
         val algorithm = message.payload?.algorithm ?: SignatureAlgorithm.UNKNOWN.index
@@ -630,13 +622,12 @@ class MPCSigner(
         val chainCode = tx.transactionMetaData.serializedChainCode()
         val hashes = tx.transactionMetaData.serializedPayloads()
         val dPaths = tx.transactionMetaData.serializedPaths()
-        val ids = tx.players
         val playerShareIds = arrayListOf<String>()
 
         // Players map to share ids by type: mobile and end-user players use their playerId, cloud
         // players use the id derived from the transaction's keyId, and NONE players are dropped.
         // Order follows tx.players.
-        for (singleID in ids.map {
+        for (singleID in tx.players.map {
             when (it.type) {
                 MPCPlayerType.MOBILE,
                 MPCPlayerType.ENDUSER -> it.playerId
@@ -717,7 +708,7 @@ class MPCSigner(
         val id = message.getTransaction()
         val innerMessages = message.getInnerMessages()
         val commitments = arrayListOf<MPCEDDSACommitment>()
-        val game = arrayListOf<String>()
+        val signers = arrayListOf<String>()
         // Each message overwrites version, so the wrapper gets the version from the last inner
         // message. With no inner messages it stays MPC_MIN_VERSION.
         var version = MPC_MIN_VERSION.toInt()
@@ -732,7 +723,7 @@ class MPCSigner(
             }
             signerCommitments.keyId = keyId
             commitments.add(signerCommitments)
-            game.add(keyId)
+            signers.add(keyId)
         }
 
         val response =
@@ -744,7 +735,7 @@ class MPCSigner(
             id,
             Phase.R_BROADCAST,
             response,
-            game.toTypedArray()
+            signers.toTypedArray()
         )
         return PayloadResponse(mpcResponse).signed(signatureProvider)
     }

@@ -146,9 +146,9 @@ class MPCSignerRulesTest {
 
         // destroy: removing the device drops the signer's keys, so it can no longer sign
         val nextTx = host.poll(host.backend.createTransaction(host.deviceId, keyId, listOf("22".repeat(32))))
-        assertEquals(listOf(keyId), manager.signer.pairToBackUp.map { it.keyId })
+        assertEquals(listOf(keyId), manager.signer.keysToBackUp.map { it.keyId })
         MultiDeviceManager.instance.removeDeviceId(host.context, host.deviceId)
-        assertTrue(manager.signer.isDestoryed() && manager.signer.pairToBackUp.isEmpty())
+        assertTrue(manager.signer.isDestroyed() && manager.signer.keysToBackUp.isEmpty())
         assertEquals(1051, code { manager.signer.startSigning(nextTx) })
     }
 }

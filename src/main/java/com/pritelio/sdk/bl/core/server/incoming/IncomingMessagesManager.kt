@@ -103,7 +103,7 @@ class IncomingMessagesManager private constructor(private val context: Context, 
 
     /** Stores and backs up the key that createCMPSecret just made, then sends and confirms its public key. */
     private suspend fun onKeyCreated(keyId: String): Boolean {
-        val key = signer.pairToBackUp.last { it.keyId == keyId }
+        val key = signer.keysToBackUp.last { it.keyId == keyId }
         storageManager.keyStorage.add(key)
         val backup = Api.with(storageManager).backupKeys(backupKeyBody(key)).execute()
         if (!backup.isSuccessful) Logger.e("$deviceId - backupKeys for ${key.keyId} failed: ${backup.error}")
