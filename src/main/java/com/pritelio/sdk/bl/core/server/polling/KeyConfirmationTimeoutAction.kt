@@ -10,11 +10,11 @@ internal class KeyConfirmationTimeoutAction(
     private val keyIds: List<String>,
     private val callback: (List<GetAllKeysResponse>?) -> Unit
 ) : () -> Unit {
-    fun confirmAndNotify() {
+    fun stopAndNotify() {
         // Polling for these keys stops before the callback receives null in place of a key list.
         PollingMessagesManager.stopPollingKeyConfirmation(deviceId, keyIds)
         callback(null)
     }
 
-    override fun invoke() = confirmAndNotify()
+    override fun invoke() = stopAndNotify()
 }

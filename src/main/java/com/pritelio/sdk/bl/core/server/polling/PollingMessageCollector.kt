@@ -15,9 +15,9 @@ class PollingMessageCollector(
     private val context: Context?,
     private val deviceId: String,
     private val repository: DataRepository,
-    private val requestId: String,
-    private val ackRequired: Boolean,
-    private val isRetry: Boolean
+    private val id: String,
+    private val sendAck: Boolean,
+    private val pollOnlySingleMessage: Boolean
 ) : FlowCollector<Response<MPCMessage>> {
 
     override suspend fun emit(value: Response<MPCMessage>) = handleResponse(value)
@@ -25,7 +25,7 @@ class PollingMessageCollector(
     suspend fun handleResponse(response: Response<MPCMessage>) {
         // A cancelled scope throws here, before the response is processed.
         scope.coroutineContext.ensureActive()
-        // ackRequired and isRetry stay fixed for this collector and go with every response.
-        PollingMessagesManager.pollMpcMessage(context, response, deviceId, repository, requestId, ackRequired, pollOnlySingleMessage = isRetry)
+        // sendAck and pollOnlySingleMessage stay fixed for this collector and go with every response.
+        PollingMessagesManager.pollMpcMessage(context, response, deviceId, repository, id, sendAck, pollOnlySingleMessage)
     }
 }

@@ -72,8 +72,8 @@ object PollingMessagesManager : CoroutineScope {
     @VisibleForTesting(otherwise = VisibleForTesting.NONE)
     fun isPolling(deviceId: String, id: String? = null, type: String = "poll_mpc_msg"): Boolean {
         Logger.d { IsPollingCheckLogForId(deviceId, id) }
-        var currentJob = false
-        var currentPoller = false
+        var isJobActive = false
+        var isDispatcherActive = false
         val key = id?.let { buildPollerKey(deviceId, it, type) }
 
         if (key == null) {
@@ -81,29 +81,29 @@ object PollingMessagesManager : CoroutineScope {
             // Only this device's pollers count (every key starts with "$deviceId-").
             val devicePollers = pollers.filterKeys { it.startsWith("$deviceId-") }
             val availableJobPoller = devicePollers.asIterable().firstOrNull { it.value.job.isActive }
-            currentJob = availableJobPoller != null
+            isJobActive = availableJobPoller != null
 
             val poller = devicePollers.asIterable().firstOrNull { it.value.poller.dispatcher.isActive }
-            currentPoller = poller != null
-            Logger.d { IsPollingCheckLogDetails(deviceId, currentJob, currentPoller) }
+            isDispatcherActive = poller != null
+            Logger.d { IsPollingCheckLogDetails(deviceId, isJobActive, isDispatcherActive) }
         } else {
             val job = pollers[key]?.job
-            currentJob = job?.isActive ?: false
+            isJobActive = job?.isActive ?: false
             val poller = pollers[key]?.poller
-            currentPoller = poller?.dispatcher?.isActive ?: false
+            isDispatcherActive = poller?.dispatcher?.isActive ?: false
             Logger.d {
                 IsPollingCheckLogState(
                     deviceId,
                     key,
-                    currentJob,
-                    currentPoller,
+                    isJobActive,
+                    isDispatcherActive,
                     job,
                     poller
                 )
             }
         }
 
-        return currentJob && currentPoller
+        return isJobActive && isDispatcherActive
     }
 
     internal fun buildPollerKey(deviceId: String, id: String, type: String) =
@@ -174,7 +174,7 @@ object PollingMessagesManager : CoroutineScope {
     ): Boolean {
 
         // runBlocking runs the handler to completion on the current thread. The Boolean returned
-        // is whatever handleMessageCoroutine resumes cont with.
+        // is whatever MessageHandlingJob resumes cont with.
         return suspendCancellableCoroutine { cont ->
             runBlocking {
                 MessageHandlingJob(cont, mpcMessage, pollOnlySingleMessage, deviceId, id, sendAck, repository).run()
@@ -204,10 +204,9 @@ object PollingMessagesManager : CoroutineScope {
         val pollerKey = buildPollerKey(deviceId, requestId, "poll_add_device_msg")
         // Add a timeout for the add device request
         val requestTimeOut = AddDeviceTimeoutAction(deviceId, requestId, callback)
-        val timerId = pollerKey
         // The timer uses the poller key as its id, so stopPollingAddDeviceMessages can cancel both
         // with the same key.
-        scheduleAddDeviceTimeout(deviceId, timerId, requestTimeOut)
+        scheduleAddDeviceTimeout(deviceId, pollerKey, requestTimeOut)
         val repository = DataRepository(context, deviceId, requestId)
 
         val poller =
@@ -357,9 +356,8 @@ object PollingMessagesManager : CoroutineScope {
         val keyConfirmationId = keyIds.joinToString()
         val pollerKey = buildPollerKey(deviceId, keyConfirmationId, "poll_key_confirmation")
         val requestTimeOut = KeyConfirmationTimeoutAction(deviceId, keyIds, callback)
-        val timerId = pollerKey
-        // A fixed 15 s (15000 ms) timeout, after which confirmAndNotify is called.
-        startTimer(deviceId, timerId, TimeUnit.SECONDS.toMillis(15), requestTimeOut)
+        // A fixed 15 s (15000 ms) timeout, after which stopAndNotify is called.
+        startTimer(deviceId, pollerKey, TimeUnit.SECONDS.toMillis(15), requestTimeOut)
         val repository = DataRepository(context, deviceId, keyConfirmationId)
 
         val poller =
