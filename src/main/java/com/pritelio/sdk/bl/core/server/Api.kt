@@ -116,7 +116,7 @@ object Api : CoroutineScope {
      * result is null.
      */
     private fun getTestInterceptorByDeviceId(deviceId: String): Interceptor? {
-        return testInterceptorSet?.takeIf { hashSet -> hashSet.containsKey(deviceId) }
+        return testInterceptorSet?.takeIf { interceptors -> interceptors.containsKey(deviceId) }
             ?.get(deviceId)
             ?: testInterceptorSet?.get(DEFAULT_INTERCEPTOR_KEY)
     }

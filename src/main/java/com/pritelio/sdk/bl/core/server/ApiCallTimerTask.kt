@@ -12,7 +12,6 @@ class ApiCallTimerTask(val method: String, val action: () -> Unit) : TimedTimerT
      * Runs on timeout: logs the elapsed seconds, then fires the action.
      */
     override fun run() {
-        val elapsedTimeSeconds = this.elapsedTimeSeconds
         Logger.i("Api call TIMEOUT: timed out after: $elapsedTimeSeconds seconds waiting for method:$method")
         action()
     }

@@ -250,10 +250,10 @@ internal class ApiService(
         // Interceptors are called in order until one is a test interceptor. Responses from earlier
         // non-test interceptors are discarded. A test interceptor's response is passed on as a
         // reply with no error, and the request is never serialized or sent.
-        for (interceptor in client.interceptors()) {
+        for (clientInterceptor in client.interceptors()) {
             val response: String? =
-                interceptor.intercept(deviceId, request, ResponseBodyCallback(callback))
-            if (interceptor.isTestInterceptor) {
+                clientInterceptor.intercept(deviceId, request, ResponseBodyCallback(callback))
+            if (clientInterceptor.isTestInterceptor) {
                 Logger.v { "Intercepted Api call ${request.method} and return response: $response" }
                 responseCallback.invoke(response, null)
                 return

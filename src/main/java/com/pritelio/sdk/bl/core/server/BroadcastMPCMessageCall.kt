@@ -37,13 +37,13 @@ internal class BroadcastMPCMessageCall(
   }
 
   override suspend fun execute(): Response<BroadcastMPCMessageResponse> {
-    return suspendCancellableCoroutine { Coroutine ->
+    return suspendCancellableCoroutine { continuation ->
       val messages = arrayListOf(message)
       val deviceId = provider.deviceId()
       val request = BroadcastMPCMessageRequest(HashMap(), messages)
       val resultHandler = ServiceResultCallback(
         service,
-        Coroutine,
+        continuation,
         interceptor,
         request.method
       )
@@ -77,10 +77,10 @@ internal class BroadcastMPCMessageCall(
         resultHandler(result)
       }
 
-      for (interceptor in client.interceptors()) {
-        interceptor.intercept(deviceId, request, ResponseBodyCallback(resultHandler)).let {
+      for (clientInterceptor in client.interceptors()) {
+        clientInterceptor.intercept(deviceId, request, ResponseBodyCallback(resultHandler)).let {
           // A test interceptor answers the request itself
-          if (interceptor.isTestInterceptor) {
+          if (clientInterceptor.isTestInterceptor) {
             Logger.v(InterceptedResponseLog(request, it))
             handleOutgoingMessage(it, null)
             // Returning here skips the remaining interceptors and the network send, so the test

@@ -24,10 +24,9 @@ internal class CloudCosignerCertificateCall(
         val deviceId = provider.deviceId()
         // The certificate request carries no parameters, only an empty map.
         val request: Request = GetCloudCosignerCertificateRequest(HashMap<String, Any>())
-        val method = request.method
-
+        
         val callback: (Api.Result<CloudCosignerCertificateResponse>?) -> Unit = { result ->
-            ServiceResultCallback(service, continuation, interceptor, method)(result)
+            ServiceResultCallback(service, continuation, interceptor, request.method)(result)
         }
         // Requests whose method is upload_logs are kept out of the debug log.
         if (request.method != "upload_logs") {
@@ -35,38 +34,38 @@ internal class CloudCosignerCertificateCall(
         }
         // Parses the raw body. Errors are logged but the parsed result, or null, is still
         // forwarded to callback.
-        val handler: (String?, String?) -> Unit = { message: String?, errorMessage: String? ->
+        val handler: (String?, String?) -> Unit = { responseBody: String?, errorMessage: String? ->
             errorMessage?.let { Logger.e("$deviceId - Failed to send message, error:$errorMessage") }
-            Logger.d { "$deviceId - handleOutgoingMessage responseBody:$message errorMessage:$errorMessage" }
-            val updatesResponse: Api.Result<CloudCosignerCertificateResponse>? =
+            Logger.d { "$deviceId - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" }
+            val response: Api.Result<CloudCosignerCertificateResponse>? =
                 kotlin.runCatching {
                     // The anonymous TypeToken subclass keeps the generic argument at runtime, so
                     // Gson can build the nested Result type.
                     Api.gson.fromJson<Api.Result<CloudCosignerCertificateResponse>>(
-                        message,
+                        responseBody,
                         object : TypeToken<Api.Result<CloudCosignerCertificateResponse>>() {}.type
                     )
                 }.onFailure { e ->
                     Logger.e(e, "Failed to parse message payload")
                 }.getOrNull()
-            when (val result: Any? = updatesResponse?.result) {
-                is MPCMessage -> Api.logInvalidMPCMessageIfNeeded(deviceId, result, message)
+            when (val result: Any? = response?.result) {
+                is MPCMessage -> Api.logInvalidMPCMessageIfNeeded(deviceId, result, responseBody)
                 is BroadcastMPCMessageResponse ->
-                    Api.logInvalidBroadcastMPCMessageResponseIfNeeded(deviceId, result, message)
+                    Api.logInvalidBroadcastMPCMessageResponseIfNeeded(deviceId, result, responseBody)
             }
-            updatesResponse?.error?.let { Logger.e("$deviceId - Failed to send message, error:$it") }
-            callback.invoke(updatesResponse)
+            response?.error?.let { Logger.e("$deviceId - Failed to send message, error:$it") }
+            callback.invoke(response)
         }
         var handled = false
         // Only the first test interceptor's reply is used. Once one answers, the loop stops and
         // nothing is sent.
-        for (interceptor in client.interceptors()) {
-            val handledRequest: String? =
-                interceptor.intercept(deviceId, request) { callback(null) }
+        for (clientInterceptor in client.interceptors()) {
+            val responseBody: String? =
+                clientInterceptor.intercept(deviceId, request) { callback(null) }
             // A test interceptor answers in place of the server
-            if (interceptor.isTestInterceptor) {
-                Logger.v { "Test interceptor, request: $request, mock response: \n$handledRequest" }
-                handler.invoke(handledRequest, null)
+            if (clientInterceptor.isTestInterceptor) {
+                Logger.v { "Test interceptor, request: $request, mock response: \n$responseBody" }
+                handler.invoke(responseBody, null)
                 handled = true
                 break
             }

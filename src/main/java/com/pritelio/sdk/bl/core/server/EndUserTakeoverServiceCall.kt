@@ -10,7 +10,7 @@ internal class EndUserTakeoverServiceCall (
     private val provider: HeaderProvider,
     private val body: TakeoverRequestBody,
     private val client: ApiClient,
-    private val owner: ApiService,
+    private val service: ApiService,
     private val interceptor: TimeoutInterceptor) : ServiceCall<TakeoverResponse> {
 
     /**
@@ -24,7 +24,7 @@ internal class EndUserTakeoverServiceCall (
             val headers = HashMap<String, Any>()
             val request = TakeoverRequest(headers, arrayListOf(body))
 
-            val callback: (Api.Result<TakeoverResponse>?) -> Unit = ServiceResultCallback(owner, cont, interceptor, request.method)
+            val callback: (Api.Result<TakeoverResponse>?) -> Unit = ServiceResultCallback(service, cont, interceptor, request.method)
 
             // Requests whose method is upload_logs are left out of this log line; the payload
             // check below applies the same rule.

@@ -13,10 +13,10 @@ internal class EnterRecoveryStateCall(
 ) : ServiceCall<SuccessResponse> {
     override suspend fun execute(): Response<SuccessResponse> {
         return suspendCancellableCoroutine { continuation ->
-            val requestId = provider.deviceId()
+            val deviceId = provider.deviceId()
             val request = EnterRecoveryState(params = hashMapOf())
             // sendRequest gets the continuation and must resume it with the reply.
-            service.sendRequest(request, requestId, continuation)
+            service.sendRequest(request, deviceId, continuation)
         }
     }
 }

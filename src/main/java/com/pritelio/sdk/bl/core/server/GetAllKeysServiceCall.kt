@@ -9,15 +9,14 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class GetAllKeysServiceCall(
     private val provider: HeaderProvider,
     private val client: ApiClient,
-    private val serviceScope: ApiService,
+    private val service: ApiService,
     private val interceptor: TimeoutInterceptor
 ) : ServiceCall<ArrayList<GetAllKeysResponse>> {
 
     override suspend fun execute(): Response<ArrayList<GetAllKeysResponse>> = suspendCancellableCoroutine { continuation ->
         val deviceId = provider.deviceId()
         val request: Request = GetAllKeysRequest(HashMap())
-        val method = request.method
-        val resultHandler = ServiceResultCallback(serviceScope, continuation, interceptor, method)
+        val resultHandler = ServiceResultCallback(service, continuation, interceptor, request.method)
         // Requests with method "upload_logs" stay out of the debug log, and the payload check
         // below does the same by substring.
         if (request.method != "upload_logs") {
@@ -27,9 +26,9 @@ internal class GetAllKeysServiceCall(
         val callback = GetAllKeysInterceptedResponseHandler(resultHandler, deviceId)
         // Every interceptor runs and non-test return values are discarded. The first test
         // interceptor's body is parsed locally and ends the call without sending.
-        for (interceptor in client.interceptors()) {
-            val responseBody = interceptor.intercept(deviceId, request, ResponseBodyCallback(resultHandler))
-            if (!interceptor.isTestInterceptor) {
+        for (clientInterceptor in client.interceptors()) {
+            val responseBody = clientInterceptor.intercept(deviceId, request, ResponseBodyCallback(resultHandler))
+            if (!clientInterceptor.isTestInterceptor) {
                 continue
             }
             // A test interceptor supplies the response itself, so nothing is sent.

@@ -12,15 +12,14 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class GetBackupServiceCall(
     private val provider: HeaderProvider,
     private val client: ApiClient,
-    private val serviceScope: ApiService,
+    private val service: ApiService,
     private val interceptor: TimeoutInterceptor
 ) : ServiceCall<GetBackupResponse> {
 
     override suspend fun execute(): Response<GetBackupResponse> = suspendCancellableCoroutine { continuation ->
         val deviceId = provider.deviceId()
         val request: Request = GetBackupRequest(HashMap())
-        val method = request.method
-        val resultHandler = ServiceResultCallback(serviceScope, continuation, interceptor, method)
+        val resultHandler = ServiceResultCallback(service, continuation, interceptor, request.method)
         if (request.method != "upload_logs") {
             Logger.d { HandleOutgoingMessageRequestLog(deviceId, request) }
         }
@@ -37,8 +36,7 @@ internal class GetBackupServiceCall(
                 // builds GetBackupResponse instead of a map.
                 Api.gson.fromJson(responseBody, object : TypeToken<Api.Result<GetBackupResponse>>() {}.type)
             } catch (e: Throwable) {
-                // exceptionOrNull() of a failure is always e, so this only logs it.
-                Result.failure<String>(e).exceptionOrNull()?.let { Logger.e(it, "Failed to parse message payload") }
+                Logger.e(e, "Failed to parse message payload")
                 null
             }
             response?.result?.let {
@@ -51,9 +49,9 @@ internal class GetBackupServiceCall(
         }
         // Only the first test interceptor's body is used, and it skips the real send. Other
         // interceptors' return values are discarded.
-        for (interceptor in client.interceptors()) {
-            val responseBody = interceptor.intercept(deviceId, request, ResponseBodyCallback(resultHandler))
-            if (!interceptor.isTestInterceptor) {
+        for (clientInterceptor in client.interceptors()) {
+            val responseBody = clientInterceptor.intercept(deviceId, request, ResponseBodyCallback(resultHandler))
+            if (!clientInterceptor.isTestInterceptor) {
                 continue
             }
             // A test interceptor supplies the response itself, so nothing is sent.

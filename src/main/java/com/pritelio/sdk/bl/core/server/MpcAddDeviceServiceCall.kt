@@ -13,7 +13,7 @@ internal class MpcAddDeviceServiceCall (
     private val provider: HeaderProvider,
     private val body: MPCAddDeviceRequestBody,
     private val client: ApiClient,
-    private val owner: ApiService,
+    private val service: ApiService,
     private val interceptor: TimeoutInterceptor) : ServiceCall<MPCAddDeviceRequestResponse> {
 
     override suspend fun execute(): Response<MPCAddDeviceRequestResponse> =
@@ -23,7 +23,7 @@ internal class MpcAddDeviceServiceCall (
             val headers = HashMap<String, Any>()
             val request = MPCAddDeviceRequest(headers, arrayListOf(body))
 
-            val callback: (Api.Result<MPCAddDeviceRequestResponse>?) -> Unit = ServiceResultCallback(owner, cont, interceptor, request.method)
+            val callback: (Api.Result<MPCAddDeviceRequestResponse>?) -> Unit = ServiceResultCallback(service, cont, interceptor, request.method)
 
             if (request.method != "upload_logs") {
                 Logger.d { HandleOutgoingMessageRequestLog(deviceId, request) }

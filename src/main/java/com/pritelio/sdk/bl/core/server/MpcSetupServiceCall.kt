@@ -26,9 +26,9 @@ internal class MpcSetupServiceCall(
      */
     override suspend fun execute(): Response<MPCSetupRequestResponse> {
 
-       // The coroutine stays suspended until the executor, which holds impl, is invoked with a
-       // parsed result or null.
-       return suspendCancellableCoroutine {  impl ->
+       // The coroutine stays suspended until resultHandler, which holds the continuation, is
+       // invoked with a parsed result or null.
+       return suspendCancellableCoroutine {  continuation ->
 
            val deviceId = provider.deviceId()
 
@@ -40,10 +40,10 @@ internal class MpcSetupServiceCall(
                }
            )
 
-           val executor =
+           val resultHandler =
                ServiceResultCallback(
                    service = sender,
-                   continuation = impl,
+                   continuation = continuation,
                    timeout = timeout,
                    method = request.method
                )
@@ -69,7 +69,7 @@ internal class MpcSetupServiceCall(
                Logger.d({ "$deviceId - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" })
 
                // Null when responseBody is null, which Gson maps to null, or when parsing throws.
-               // The exception is caught and logged, and the executor then receives null.
+               // The exception is caught and logged, and the resultHandler then receives null.
                val parsedBody: Api.Result<MPCSetupRequestResponse?>? = runCatching {
 
                    Api.gson.fromJson<Api.Result<MPCSetupRequestResponse?>>(
@@ -88,7 +88,7 @@ internal class MpcSetupServiceCall(
 
                        Api.logInvalidMPCMessageIfNeeded(
                            deviceId = deviceId,
-                           mpcMessage = result.result as MPCMessage,
+                           mpcMessage = result.result,
                            responseBody = responseBody
                        )
 
@@ -96,7 +96,7 @@ internal class MpcSetupServiceCall(
 
                        Api.logInvalidBroadcastMPCMessageResponseIfNeeded(
                            deviceId = deviceId,
-                           broadcastMPCMessageResponse = result.result as BroadcastMPCMessageResponse,
+                           broadcastMPCMessageResponse = result.result,
                            responseBody = responseBody
                        )
 
@@ -107,7 +107,7 @@ internal class MpcSetupServiceCall(
                }?.run {
 
                    // A server error is only logged. The result object is still handed to the
-                   // executor.
+                   // resultHandler.
                    if (error != null) {
 
                        Logger.e("$deviceId - Failed to send message, error:${error}")
@@ -118,7 +118,7 @@ internal class MpcSetupServiceCall(
 
                }
 
-               executor(parsedBody)
+               resultHandler(parsedBody)
 
            }
 
@@ -151,9 +151,9 @@ internal class MpcSetupServiceCall(
 
                } else {
 
-                   // Nothing is sent when serialization yields null. The executor is resumed with
+                   // Nothing is sent when serialization yields null. The resultHandler is resumed with
                    // null instead.
-                   executor(null)
+                   resultHandler(null)
                }
 
            }
@@ -163,19 +163,19 @@ internal class MpcSetupServiceCall(
            // loop ends there.
            for (httpInterceptor in client.interceptors()) {
 
-               val parsedBody = httpInterceptor.intercept(
-                   deviceId, request, ResponseBodyCallback(callback = executor)
+               val responseBody = httpInterceptor.intercept(
+                   deviceId, request, ResponseBodyCallback(callback = resultHandler)
                )
 
                // A test interceptor answers the request itself, nothing is sent
                if (httpInterceptor.isTestInterceptor) {
 
                    Logger.v({
-                       InterceptedResponseLog(request, parsedBody)
+                       InterceptedResponseLog(request, responseBody)
                    })
 
                    handleOutgoingMessage(
-                       responseBody = parsedBody,
+                       responseBody = responseBody,
                        errorMessage = null
                    )
 

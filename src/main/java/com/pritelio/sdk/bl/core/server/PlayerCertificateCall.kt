@@ -19,7 +19,7 @@ internal class PlayerCertificateCall(
      * Suspends until the callback completes the continuation it was given; every path below ends
      * by invoking the callback, directly or through a handler.
      */
-    override suspend fun execute(): com.pritelio.sdk.bl.core.server.Response<String> =
+    override suspend fun execute(): Response<String> =
 
             suspendCancellableCoroutine { continuation ->
                 val deviceId = provider.deviceId()
@@ -36,13 +36,13 @@ internal class PlayerCertificateCall(
                 var processed = false
                 // Non-test interceptors are called but their result is ignored. The first test
                 // interceptor's output is taken as the reply, and the request is not sent.
-                for (interceptor in client.interceptors()) {
-                    val handled = interceptor.intercept(deviceId, message, ResponseBodyCallback(callback))
-                    if (interceptor.isTestInterceptor) {
+                for (clientInterceptor in client.interceptors()) {
+                    val responseBody = clientInterceptor.intercept(deviceId, message, ResponseBodyCallback(callback))
+                    if (clientInterceptor.isTestInterceptor) {
                         processed = true
-                        Logger.v(InterceptedResponseLog(message, handled))
+                        Logger.v(InterceptedResponseLog(message, responseBody))
                         responseHandler.invoke(
-                                handled,
+                                responseBody,
                                 null
                         )
                         break

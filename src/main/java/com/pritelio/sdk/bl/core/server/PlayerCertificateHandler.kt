@@ -9,26 +9,26 @@ import com.pritelio.sdk.bl.logger.Logger
  * forwards.
  */
 class PlayerCertificateHandler(private val callback: (Api.Result<String>?) -> Unit, private val deviceId: String) : Function2<String?, String?, Unit>{
-    override fun invoke(message: String?, errorMessage: String?) {
+    override fun invoke(responseBody: String?, errorMessage: String?) {
         errorMessage?.let { Logger.e("$deviceId - Failed to send message, error:$errorMessage") }
-        Logger.d(PlayerCertificateHandlerLog(deviceId, message, errorMessage))
-        // A null or unparseable message gives null here, and callback is still invoked with it.
-        val updatesResponse: Api.Result<String>? =
+        Logger.d(PlayerCertificateHandlerLog(deviceId, responseBody, errorMessage))
+        // A null or unparseable responseBody gives null here, and callback is still invoked with it.
+        val response: Api.Result<String>? =
             kotlin.runCatching {
                 Api.gson.fromJson<Api.Result<String>>(
-                    message,
+                    responseBody,
                     PlayerCertificateHandlerType().type
                 )
             }.onFailure { e ->
                 Logger.e(e, "Failed to parse message payload")
             }.getOrNull()
-        when (val result: Any? = updatesResponse?.result) {
-            is MPCMessage -> Api.logInvalidMPCMessageIfNeeded(deviceId, result, message)
+        when (val result: Any? = response?.result) {
+            is MPCMessage -> Api.logInvalidMPCMessageIfNeeded(deviceId, result, responseBody)
             is BroadcastMPCMessageResponse ->
-                Api.logInvalidBroadcastMPCMessageResponseIfNeeded(deviceId, result, message)
+                Api.logInvalidBroadcastMPCMessageResponseIfNeeded(deviceId, result, responseBody)
         }
         // A server error is logged, and the result is still forwarded.
-        updatesResponse?.error?.let { Logger.e("$deviceId - Failed to send message, error:$it") }
-        callback.invoke(updatesResponse)
+        response?.error?.let { Logger.e("$deviceId - Failed to send message, error:$it") }
+        callback.invoke(response)
     }
 }

@@ -19,7 +19,7 @@ internal class PollAddDeviceMessageCall(
     private val provider: HeaderProvider,
     private val body: MPCMessageRequestBody,
     private val client: ApiClient,
-    private val owner: ApiService,
+    private val service: ApiService,
     private val interceptor: TimeoutInterceptor
 ) : ServiceCall<AddDeviceSetupMessage> {
 
@@ -31,12 +31,11 @@ internal class PollAddDeviceMessageCall(
         val deviceId = provider.deviceId()
         val request = PollAddDeviceMessageRequest(HashMap<String, Any>(), arrayListOf(body))
 
-        val method = request.method
         val callback = ServiceResultCallback(
-            owner,
+            service,
             continuation,
             interceptor,
-            method
+            request.method
         )
         if (request.method != "upload_logs") {
             Logger.d { "$deviceId - handleOutgoingMessage method:${request.method}" }
@@ -45,8 +44,7 @@ internal class PollAddDeviceMessageCall(
             errorMessage?.let { e ->
                 Logger.e("$deviceId - Failed to send message, error:$e")
             }
-            val lazyMessage = lazy { "${deviceId} - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" }
-            Logger.d { lazyMessage.value }
+            Logger.d { "$deviceId - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" }
             val responseObj = try {
                 // Gson returns null for a null or empty body, and a parse failure is also turned
                 // into null, so callback still runs.
@@ -88,9 +86,7 @@ internal class PollAddDeviceMessageCall(
         val requestBody = request.toJson(Api.gson)?.also {
             // This matches the text anywhere in the JSON, not only in the method.
             if (!it.contains("upload_logs")) {
-
-                val interceptedRequestLog = HandleOutgoingMessageRequestLog(deviceId, it)
-                Logger.d(interceptedRequestLog)
+                Logger.d(HandleOutgoingMessageRequestLog(deviceId, it))
             }
         }
         // If serialization yields null, nothing is sent and callback receives null.

@@ -35,7 +35,7 @@ internal class PollMPCMessageCall(
             val handleOutgoingMessage: (String?, String?) -> Unit = { responseBody, errorMessage ->
                 if (errorMessage != null) Logger.e("$deviceId - Failed to send message, error:$errorMessage")
                 Logger.d { "$deviceId - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" }
-                val mpcMessageBlResponse = runCatching {
+                val mpcMessageResponse = runCatching {
                     // The anonymous TypeToken keeps the generic argument at runtime, so Gson
                     // builds MPCMessage results instead of plain maps.
                     Api.gson.fromJson<Api.Result<MPCMessage>>(
@@ -43,10 +43,10 @@ internal class PollMPCMessageCall(
                         object : TypeToken<Api.Result<MPCMessage>>() {}.type
                     )
                 }.onFailure { Logger.e(it, "Failed to parse message payload") }.getOrNull()
-                if (mpcMessageBlResponse != null) {
+                if (mpcMessageResponse != null) {
                     // Widening to Any? lets the broadcast-response branch be checked. These
                     // branches only log and never change what the callback receives.
-                    when (val result: Any? = mpcMessageBlResponse.result) {
+                    when (val result: Any? = mpcMessageResponse.result) {
                         is MPCMessage -> {
                             Api.logInvalidMPCMessageIfNeeded(deviceId, result, responseBody)
                         }
@@ -60,8 +60,8 @@ internal class PollMPCMessageCall(
                         else -> {}
                     }
                 }
-                mpcMessageBlResponse?.error?.let { Logger.e("$deviceId - Failed to send message, error:$it") }
-                callback(mpcMessageBlResponse)
+                mpcMessageResponse?.error?.let { Logger.e("$deviceId - Failed to send message, error:$it") }
+                callback(mpcMessageResponse)
             }
             // The first test interceptor short-circuits the network send. Responses from non-test
             // interceptors are ignored.

@@ -14,8 +14,8 @@ internal class ProvisionAddDeviceSetupServiceCall (
 ):ServiceCall<SuccessResponse>{
 
     override suspend fun execute(): Response<SuccessResponse> {
-        // The coroutine stays suspended until impl, handed to sender, is resumed.
-        return  suspendCancellableCoroutine { impl ->
+        // The coroutine stays suspended until continuation, handed to sender, is resumed.
+        return  suspendCancellableCoroutine { continuation ->
 
             val deviceId = provider.deviceId()
 
@@ -27,7 +27,7 @@ internal class ProvisionAddDeviceSetupServiceCall (
                 }
             )
 
-            sender.sendRequest(request, deviceId, impl)
+            sender.sendRequest(request, deviceId, continuation)
 
         }
 

@@ -13,8 +13,8 @@ internal class SendClientVersionServiceCall (
 
 ):ServiceCall<SuccessResponse>{
     override suspend fun execute(): Response<SuccessResponse> {
-        // The coroutine stays suspended until impl, handed to sender, is resumed.
-        return  suspendCancellableCoroutine { impl ->
+        // The coroutine stays suspended until continuation, handed to sender, is resumed.
+        return  suspendCancellableCoroutine { continuation ->
             val deviceId = provider.deviceId()
 
             // The key map is empty, and params wraps the body as its only element.
@@ -25,7 +25,7 @@ internal class SendClientVersionServiceCall (
                 }
             )
 
-            sender.sendRequest(request, deviceId, impl)
+            sender.sendRequest(request, deviceId, continuation)
         }
 
     }

@@ -19,27 +19,25 @@ internal class SendMpcPublicKeysCall(
 
     override suspend fun execute(): Response<SendMPCPublicKeysResponse> = suspendCancellableCoroutine { continuation ->
         val deviceId: String = provider.deviceId()
-        val m = hashMapOf<String, Any?>()
-        val jsonRequest = SendMPCPublicKeysRequest(m, arrayListOf(body))
-        val requestMethod = jsonRequest.method
-        val callback: (Api.Result<*>?) -> Unit = ServiceResultCallback(sender, continuation, interceptor, requestMethod)
+        val request = SendMPCPublicKeysRequest(hashMapOf<String, Any?>(), arrayListOf(body))
+        val callback: (Api.Result<*>?) -> Unit = ServiceResultCallback(sender, continuation, interceptor, request.method)
         var intercepted = false
-        val sendRequest: (String?, String?) -> Unit = SendMpcPublicKeysResponseHandler(callback, deviceId)
+        val responseHandler: (String?, String?) -> Unit = SendMpcPublicKeysResponseHandler(callback, deviceId)
         // Calls whose method is upload_logs are left out of the debug log. The body check below
         // applies the same exclusion.
-        if (!(jsonRequest.method == "upload_logs")) {
-            Logger.d(HandleOutgoingMessageRequestLog(deviceId, jsonRequest))
+        if (request.method != "upload_logs") {
+            Logger.d(HandleOutgoingMessageRequestLog(deviceId, request))
         }
 
         // Every interceptor runs in order, but only a test interceptor short-circuits. Its data is
-        // fed to sendRequest as if it were the server reply, and the loop stops. Results from
+        // fed to responseHandler as if it were the server reply, and the loop stops. Results from
         // other interceptors are discarded.
         for (apiInterceptor in client.interceptors()) {
-            val interceptedData = apiInterceptor.intercept(deviceId, jsonRequest, ResponseBodyCallback(callback))
+            val interceptedData = apiInterceptor.intercept(deviceId, request, ResponseBodyCallback(callback))
 
             if (apiInterceptor.isTestInterceptor) {
-                Logger.v(InterceptedResponseLog(jsonRequest, interceptedData))
-                sendRequest(interceptedData, null)
+                Logger.v(InterceptedResponseLog(request, interceptedData))
+                responseHandler(interceptedData, null)
                 intercepted = true
                 break
             }
@@ -47,11 +45,11 @@ internal class SendMpcPublicKeysCall(
         // The network is used only when no test interceptor answered, so a reply is never handled
         // twice.
         if (!intercepted) {
-            jsonRequest.toJson(Api.gson)?.let { json ->
+            request.toJson(Api.gson)?.let { json ->
                 if (!json.contains("upload_logs")) {
                     Logger.d(HandleOutgoingMessageRequestLog(deviceId, json))
                 }
-                OutgoingMessagesManager.execute(deviceId, json, sendRequest)
+                OutgoingMessagesManager.execute(deviceId, json, responseHandler)
             } ?: run {
                 callback(null)
             }

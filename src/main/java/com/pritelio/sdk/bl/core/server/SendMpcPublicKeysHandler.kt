@@ -53,7 +53,7 @@ class SendMpcPublicKeysHandler(
 
                 Api.logInvalidMPCMessageIfNeeded(
                     deviceId = deviceId,
-                    mpcMessage = result.result as MPCMessage,
+                    mpcMessage = result.result,
                     responseBody = responseBody
                 )
 
@@ -61,7 +61,7 @@ class SendMpcPublicKeysHandler(
 
                 Api.logInvalidBroadcastMPCMessageResponseIfNeeded(
                     deviceId = deviceId,
-                    broadcastMPCMessageResponse = result.result as BroadcastMPCMessageResponse,
+                    broadcastMPCMessageResponse = result.result,
                     responseBody = responseBody
                 )
 

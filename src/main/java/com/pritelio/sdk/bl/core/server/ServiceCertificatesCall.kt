@@ -43,13 +43,13 @@ internal class ServiceCertificatesCall(
                 // Every interceptor sees the message in order. The first test interceptor stops
                 // the loop, and its returned body is parsed as if the server had sent it.
                 // `processed` then skips the real send.
-                for (interceptor in client.interceptors()) {
-                    val handled = interceptor.intercept(deviceId, message, ResponseBodyCallback(callback))
-                    if (interceptor.isTestInterceptor) {
+                for (clientInterceptor in client.interceptors()) {
+                    val responseBody = clientInterceptor.intercept(deviceId, message, ResponseBodyCallback(callback))
+                    if (clientInterceptor.isTestInterceptor) {
                         processed = true
-                        Logger.v(InterceptedResponseLog(message, handled))
+                        Logger.v(InterceptedResponseLog(message, responseBody))
                         responseHandler.invoke(
-                                handled,
+                                responseBody,
                                 null
                         )
                         break

@@ -17,9 +17,8 @@ internal class StopMpcKeySetupCall(
      */
     override suspend fun execute(): Response<SuccessResponse> = suspendCancellableCoroutine { continuation ->
         val deviceId: String = provider.deviceId()
-        val m = hashMapOf<String, Any?>()
-        val jsonRequest = StopMpcKeySetupRequest(m, arrayListOf(body))
-        sender.sendRequest(jsonRequest, deviceId, continuation)
+        val request = StopMpcKeySetupRequest(hashMapOf<String, Any?>(), arrayListOf(body))
+        sender.sendRequest(request, deviceId, continuation)
     }
 
 }
