@@ -217,12 +217,11 @@ internal class ApiService(
         override suspend fun execute(): Response<SuccessResponse> =
             suspendCancellableCoroutine { cont ->
                 val deviceId = provider.deviceId()
-                // The body is sent as the only entry of messages, with an empty additionalData
-                // map.
+                // The body is sent as the only entry of params, with an empty headers map.
                 sendRequest(
                     UploadLogsRequest(
-                        additionalData = hashMapOf(),
-                        messages = arrayListOf(body)
+                        headers = hashMapOf(),
+                        params = arrayListOf(body)
                     ),
                     deviceId,
                     cont

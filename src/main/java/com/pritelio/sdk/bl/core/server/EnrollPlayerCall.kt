@@ -18,7 +18,7 @@ internal class EnrollPlayerCall(
         // a failed serialization, must hand it an outcome.
         return suspendCancellableCoroutine { continuation ->
             val deviceId = provider.deviceId()
-            val request = EnrollPlayerRequest(params = hashMapOf(), payload = arrayListOf(body))
+            val request = EnrollPlayerRequest(headers = hashMapOf(), params = arrayListOf(body))
             val sendMessageCallback = ServiceResultCallback(service, continuation, interceptor, request.method)
 
             if (request.method != "upload_logs") {

@@ -14,7 +14,7 @@ internal class EnterRecoveryStateCall(
     override suspend fun execute(): Response<SuccessResponse> {
         return suspendCancellableCoroutine { continuation ->
             val deviceId = provider.deviceId()
-            val request = EnterRecoveryState(params = hashMapOf())
+            val request = EnterRecoveryState(headers = hashMapOf())
             // sendRequest gets the continuation and must resume it with the reply.
             service.sendRequest(request, deviceId, continuation)
         }

@@ -32,9 +32,9 @@ internal class MpcSetupServiceCall(
 
            val deviceId = provider.deviceId()
 
-           // The key map is sent empty, and params always carries the body as its single element.
+           // The headers map is sent empty, and params always carries the body as its single element.
            val request = MPCSetupRequest(
-               key = HashMap<String, Any?>(),
+               headers = HashMap<String, Any?>(),
                params = arrayListOf<MPCSetupRequestBody>().apply {
                    add(body)
                }

@@ -19,7 +19,7 @@ internal class ProvisionAddDeviceSetupServiceCall (
 
             val deviceId = provider.deviceId()
 
-            // The key map is empty, and params wraps the body as its only element.
+            // The headers map is empty, and params wraps the body as its only element.
             val request = ProvisionAddDeviceSetupRequest(
                 HashMap<String, Any?>(),
                 arrayListOf<ProvisionAddDeviceSetupRequestBody>().apply {

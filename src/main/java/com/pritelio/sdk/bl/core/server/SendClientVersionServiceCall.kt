@@ -17,7 +17,7 @@ internal class SendClientVersionServiceCall (
         return  suspendCancellableCoroutine { continuation ->
             val deviceId = provider.deviceId()
 
-            // The key map is empty, and params wraps the body as its only element.
+            // The headers map is empty, and params wraps the body as its only element.
             val request = SendClientVersionRequest(
                 HashMap<String, Any?>(),
                 arrayListOf<ClientVersionBody>().apply {

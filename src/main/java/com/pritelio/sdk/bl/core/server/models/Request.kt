@@ -38,10 +38,10 @@ class BackupKeysRequest(headers: Map<String, Any?>, params: List<BackupKeyBody>)
 class BroadcastMPCMessageRequest(headers: Map<String, Any?>, params: List<MPCBroadcastMessage>) :
     Request("broadcast_mpc_msg", headers, params)
 
-class EnrollPlayerRequest(params: Map<String, Any?>, payload: List<PlayerBody>) :
-    Request("enroll_player", params, payload)
+class EnrollPlayerRequest(headers: Map<String, Any?>, params: List<PlayerBody>) :
+    Request("enroll_player", headers, params)
 
-class EnterRecoveryState(params: Map<String, Any?>) : Request("enter_recovery_state", params)
+class EnterRecoveryState(headers: Map<String, Any?>) : Request("enter_recovery_state", headers)
 
 class GetAllKeysRequest(headers: Map<String, Any?>) : Request("get_all_keys", headers)
 
@@ -62,8 +62,8 @@ class GetServicesCertificatesRequest(headers: Map<String, Any?>, params: List<Se
 class MPCAddDeviceRequest(headers: Map<String, Any?>, params: List<MPCAddDeviceRequestBody>) :
     Request("request_mpc_add_device", headers, params)
 
-class MPCSetupRequest(key: Map<String, Any?>, params: List<MPCSetupRequestBody>) :
-    Request("request_mpc_setup", key, params)
+class MPCSetupRequest(headers: Map<String, Any?>, params: List<MPCSetupRequestBody>) :
+    Request("request_mpc_setup", headers, params)
 
 class PollAddDeviceMessageRequest(headers: Map<String, Any?>, params: List<MPCMessageRequestBody>) :
     Request("poll_add_device_msg", headers, params)
@@ -92,5 +92,5 @@ class StopMpcKeySetupRequest(headers: Map<String, Any?>, params: List<StopMpcKey
 class TakeoverRequest(headers: Map<String, Any?>, params: List<TakeoverRequestBody>) :
     Request("request_end_user_takeover", headers, params)
 
-class UploadLogsRequest(additionalData: Map<String, Any?>, messages: List<UploadLogsRequestBody>) :
-    Request("upload_logs", additionalData, messages)
+class UploadLogsRequest(headers: Map<String, Any?>, params: List<UploadLogsRequestBody>) :
+    Request("upload_logs", headers, params)
