@@ -134,7 +134,7 @@ class AuthRepo constructor(
                     isEnrolledPlayer.reset()
                     isDownloadedBackupKey.remove()
                     // Clears the cache kept for the Android key store.
-                    PlayerCertificateVerifier.clearCache("AndroidKeyStore")
+                    PlayerCertificateVerifier.clearCache(PlayerCertificateVerifier.KEY_STORE)
                 }
             } else {
                 MultiDeviceManager.instance.removeDeviceId(repo.context, deviceId)

@@ -6,7 +6,7 @@ import com.pritelio.sdk.bl.logger.Logger
 
 internal data class OnAddDeviceSetupMessage(
     private val deviceId : String,
-    private val addDeviceRequest: RequestMpcAddDeviceStep,
+    private val requestMpcAddDeviceStep: RequestMpcAddDeviceStep,
     private val storageManager: StorageManager,
     private val requestId: String,
     private val auth: AuthStepCompletion
@@ -17,12 +17,12 @@ internal data class OnAddDeviceSetupMessage(
     }
 
     /**
-     * Logs the whole polled message. It is then passed to addDeviceRequest together with this
+     * Logs the whole polled message. It is then passed to requestMpcAddDeviceStep together with this
      * request id, storageManager and the step completion.
      */
     private fun onAddDeviceSetupMessage(message: AddDeviceSetupMessage) {
         Logger.i("$deviceId - got message from pollAddDeviceMessage: $message")
-        addDeviceRequest.handleAddDeviceMessage(
+        requestMpcAddDeviceStep.handleAddDeviceMessage(
             message,
             storageManager,
             requestId,

@@ -48,17 +48,14 @@ internal class RequestMpcAddDevice(
                     requestId,
                     srcDevice
                 )
-                val callResponse =
-                    Api.with(storageManager).requestMpcAddDevice(body)
                 // execute() blocks the calling thread until the response arrives, which is why the
                 // whole step runs inside Dispatchers.IO.
-                val response = callResponse.execute()
-                val addDeviceResponse = response.body()
-                val addDevice = addDeviceResponse?.status
+                val response = Api.with(storageManager).requestMpcAddDevice(body).execute()
+                val keyIdsByAlgorithm = response.body()?.status
                 // Success needs both an HTTP success code and a non-empty status map. An empty or
                 // missing map goes to the FailedToRequestKey branch.
                 val isSuccessful =
-                    response.isSuccessful && (addDevice != null && addDevice.isNotEmpty())
+                    response.isSuccessful && (keyIdsByAlgorithm != null && keyIdsByAlgorithm.isNotEmpty())
                 Logger.i("${storageManager.deviceId} - requestMpcAddDevice isSuccessful: $isSuccessful, requestId: $requestId")
                 if (isSuccessful) {
                     Logger.i("$deviceId - finished requestMpcAddDevice")
@@ -67,7 +64,7 @@ internal class RequestMpcAddDevice(
                     // Each map key is read as an algorithm name and its value becomes the
                     // KeyDescriptor. Names that fromNameToSDKAlgorithm does not recognize are
                     // silently dropped.
-                    addDevice?.forEach { (key, value) ->
+                    keyIdsByAlgorithm?.forEach { (key, value) ->
                         val algorithm = SignatureAlgorithm.fromNameToSDKAlgorithm(key)
                         if (algorithm != null)
                             succeededToRequestMpcAddDeviceList.add(KeyDescriptor(value, algorithm))

@@ -106,13 +106,12 @@ internal class RequestMpcAddDeviceStep : AuthStep {
         deviceId: String,
         auth: AuthStepCompletion,
     ) {
-        val context = storageManager.context
         // Unknown names are dropped silently here because handleAddDeviceMessage already reported
         // them.
-        val set = algorithms.mapNotNull { SignatureAlgorithm.fromNameToSDKAlgorithm(it) }.toSet()
+        val requestedAlgorithms = algorithms.mapNotNull { SignatureAlgorithm.fromNameToSDKAlgorithm(it) }.toSet()
         EventManager.sendKeyRequestedEvents(
-            context,
-            set,
+            storageManager.context,
+            requestedAlgorithms,
             deviceId,
             status = KeyStatus.INITIATED,
         )
@@ -146,8 +145,8 @@ internal class RequestMpcAddDeviceStep : AuthStep {
         }
         // With no stored algorithms a single event is sent. Otherwise the events carry every
         // stored algorithm.
-        val set: Set<Algorithm> = storageManager.algorithms.valueOrDefault()
-        if (set.isEmpty()) {
+        val storedAlgorithms: Set<Algorithm> = storageManager.algorithms.valueOrDefault()
+        if (storedAlgorithms.isEmpty()) {
             EventManager.sendKeyRequestedEvent(
                 context,
                 deviceId,
@@ -157,7 +156,7 @@ internal class RequestMpcAddDeviceStep : AuthStep {
         } else {
             EventManager.sendKeyRequestedEvents(
                 context,
-                set,
+                storedAlgorithms,
                 deviceId,
                 status,
                 error,
@@ -202,9 +201,8 @@ internal class RequestMpcAddDeviceStep : AuthStep {
             if (requestId.isEmpty()) {
                 finishAddDevice(storageManager, auth = auth)
             } else {
-                val context = storageManager.context
                 PollingMessagesManager.listenForAddDeviceMessages(
-                    context,
+                    storageManager.context,
                     deviceId,
                     requestId,
                     AddDeviceSetupMessageCallback(deviceId, this, storageManager, requestId, auth)

@@ -45,7 +45,6 @@ open class ServiceLocatorImpl : ServiceLocator {
             context, deviceId,
             "takeoverKey"
         )
-        val takeoverRepo = TakeoverRepo(takeoverPreference)
-        return takeoverRepo
+        return TakeoverRepo(takeoverPreference)
     }
 }
