@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import java.security.MessageDigest
 
 /**
- * J6-J8: key setup through registration, then a transaction polled through PollingMessagesManager
+ * Key setup through registration, then a transaction polled through PollingMessagesManager
  * -> IncomingMessagesManager -> MPCSigner until the backend holds the device's signature, equal to
  * its cosigner's.
  */

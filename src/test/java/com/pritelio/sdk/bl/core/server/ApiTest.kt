@@ -29,7 +29,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
-/** J10: backend calls as the SDK makes them, Api.with(StorageManager) -> call -> host handler. */
+/** Backend calls as the SDK makes them, Api.with(StorageManager) -> call -> host handler. */
 @RunWith(RobolectricTestRunner::class)
 class ApiTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J11: polling through PollingMessagesManager's entry points, answered by the host's
+ * Polling through PollingMessagesManager's entry points, answered by the host's
  * PritelioMessageHandler (the backend stand-in, or a lambda where a specific answer is needed).
  */
 @RunWith(RobolectricTestRunner::class)
