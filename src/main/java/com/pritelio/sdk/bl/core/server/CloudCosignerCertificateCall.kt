@@ -24,7 +24,7 @@ internal class CloudCosignerCertificateCall(
         val deviceId = provider.deviceId()
         // The certificate request carries no parameters, only an empty map.
         val request: Request = GetCloudCosignerCertificateRequest(HashMap<String, Any>())
-        
+
         val callback: (Api.Result<CloudCosignerCertificateResponse>?) -> Unit = { result ->
             ServiceResultCallback(service, continuation, interceptor, request.method)(result)
         }
